@@ -159,7 +159,7 @@ public final class GameData {
         MazeGame.unusedTimeout = parseIntOr(entries[50], MazeGame.unusedTimeout);
         MazeGame.foodCap = parseIntOr(entries[51], MazeGame.foodCap);
         MazeGame.maxTimeSeconds = parseIntOr(entries[52], MazeGame.maxTimeSeconds);
-        MazeGame.bonusLimit = parseIntOr(entries[53], MazeGame.bonusLimit);
+        MazeGame.streakCap = parseIntOr(entries[53], MazeGame.streakCap);
         MazeGame.bonusCheckTicks = parseIntOr(entries[54], MazeGame.bonusCheckTicks);
         MazeGame.bonusTier = parseIntOr(entries[55], MazeGame.bonusTier);
     }

@@ -135,7 +135,7 @@ public class GameLoop implements Runnable {
             }
             break;
          case 4:
-            GameData.load(false);
+            GameData.syncScores(false);
             return;
          case 5:
             this.screen.setText(GameData.lines[2], "", false);
@@ -172,7 +172,7 @@ public class GameLoop implements Runnable {
             }
             this.screen.valueColumnX += 10;
             this.screen.tableScroll = 0;
-            this.screen.footerText = GameData.scoreText(GameData.scores[0]);
+            this.screen.footerText = GameData.formatScoreCode(GameData.scores[0]);
             break;
          }
          default:
@@ -181,7 +181,7 @@ public class GameLoop implements Runnable {
    }
 
    private void stopSound() {
-      SoundManager.stopAll();
+      SoundManager.stop2();
    }
 
    private void fadeOut() {

@@ -258,7 +258,7 @@ public final class HudScreen extends MenuScreen {
         // layout array, so it is loaded on demand.
         drawPulse(g);
         drawTiledBackground(g, 0, 0, 240, 260);
-        if (null == images[35]) loadImage(35);
+        if (null == images[35]) mapKeyCode(35);
         drawImage(g, images[35], 120, 130, 3);
     }
 
@@ -286,7 +286,7 @@ public final class HudScreen extends MenuScreen {
         // 150, which is 61 + 179/2.
         fillRect(g, 61, 0, 179, 260);
 
-        if (null == images[34]) loadImage(34);
+        if (null == images[34]) mapKeyCode(34);
         drawImage(g, images[34], 150, 130, 3);
     }
 
@@ -587,7 +587,7 @@ public final class HudScreen extends MenuScreen {
         else if (scaledTime < 9) imageId = 10 + (remaining & 1);
         else imageId = 11;
 
-        if (null == images[imageId]) loadImage(imageId);
+        if (null == images[imageId]) mapKeyCode(imageId);
         drawImage(g, images[imageId], 0, 0, 20);
     }
 

@@ -840,7 +840,7 @@ public final class MazeGame extends GameLoop {
                 break;
             case PH_MENU:
                 host.setFooter(GameData.lines[14]);
-                screen.showScreen();
+                screen.startGameLoop();
                 break;
             case PH_DEATH:
                 if (deathTicks > 0) {
@@ -855,7 +855,7 @@ public final class MazeGame extends GameLoop {
                 // entry is read after this run has been added.
                 scrollTable();
                 handleInput();
-                screen.showScreen();
+                screen.startGameLoop();
                 break;
             default:
                 break;
@@ -977,9 +977,9 @@ public final class MazeGame extends GameLoop {
                     if (host.leftSoftPressed || screen.firePressed) {
                         super.requestState(2);
                     } else if (host.rightSoftPressed) {
-                        MenuScreen.applyState();
+                        MenuScreen.unloadAllImages();
                         setPhase(PH_PLAY);
-                        screen.showScreen();
+                        screen.startGameLoop();
                     }
                 }
                 break;
