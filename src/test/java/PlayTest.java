@@ -33,6 +33,7 @@ public class PlayTest extends Phone {
             step(1);
         }
         assertEquals(1, game.phase);
+        game.livesLeft = 1000;
         // Every enemy but the first stands frozen out of the way.
         for (int i = 1; i < game.activeCount; i++) {
             game.activeActors[i].frozen = true;
@@ -128,7 +129,6 @@ public class PlayTest extends Phone {
     @Test
     public void wavesComeEveryIntervalAndTheRampsSpeedThemUp() throws Exception {
         playStepped();
-        game.livesLeft = 1000;
         assertEquals(66, game.lastEnemyTick);
         assertEquals(1, game.activeCount);
         int enemySpeed = Actor.speedForRate(MazeGame.startSpeeds[0]);
