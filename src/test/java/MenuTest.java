@@ -29,15 +29,6 @@ public class MenuTest extends Phone {
         assertTrue(text);
     }
 
-    /** Opens the menu item at index from the menu, with fire or the left soft key. */
-    private static void open(int index, int key, int state) throws Exception {
-        enter(2);
-        screen.selectedIndex = index;
-        press(key);
-        waitFor(() -> game.state == state);
-        settle();
-    }
-
     /** Holds a key until the value reaches target, keeps it held for keepMs, then checks it stayed. */
     private static void hold(int key, Callable<Integer> value, int target, int keepMs) throws Exception {
         screen.keyPressed(key);

@@ -58,6 +58,15 @@ public abstract class Phone {
         settle();
     }
 
+    /** Opens the menu item at index from the menu with key and waits for state's screen. */
+    public static void open(int index, int key, int state) throws Exception {
+        enter(2);
+        screen.selectedIndex = index;
+        press(key);
+        waitFor(() -> game.state == state);
+        settle();
+    }
+
     /** Waits out a screen load that the current tick may have started. */
     public static void settle() throws Exception {
         Thread.sleep(70);

@@ -12,11 +12,7 @@ public class PlayTest extends Phone {
 
     /** Starts a run from the menu's Play item and waits until its screen has loaded. */
     private static void play() throws Exception {
-        enter(2);
-        screen.selectedIndex = 1;
-        press(FIRE);
-        waitFor(() -> game.state == 11);
-        settle();
+        open(1, FIRE, 11);
     }
 
     /**
