@@ -306,16 +306,16 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	}
 
 	public static void loadImageFile(String filepath) {
-		// The file list is marked as set even if the bundle then fails to load. The first six
-		// characters of the path are dropped.
+		// The file list is marked as set, and loadImageBundle clears the mark again if the bundle
+		// fails to load. The first six characters of the path are dropped.
 		fileListLoaded = true;
 		loadImageBundle(filepath.substring(6));
 	}
 
 	//bundle layout: image count, then an id and a data size per image, then all image data
 	public static void loadImageBundle(String resource) {
+		InputStream in = null;
 		try {
-			InputStream in;
 			int i;
 			int dataSize = 0;
 
@@ -336,6 +336,9 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			// is read or the stream ends.
 			for (total = 0; total < dataSize && (read = in.read(imageData, total, dataSize - total)) > 0; total += read) {
 			}
+			if (total < dataSize) {
+				throw new IOException();
+			}
 
 			// Clears every slot so that each image is decoded on its first loadImage call.
 			for (i = 0; i < images.length; i++) {
@@ -343,6 +346,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		catch (Exception e) {
+			fileListLoaded = false;
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (Exception e) {
+			}
 		}
 	}
 

@@ -398,11 +398,11 @@ public class GameLoop implements Runnable {
             int scrollAmount = this.screen.tableScroll;
             int newScroll;
             if (!((MenuScreen)this.screen).leftPressed && !((MenuScreen)this.screen).rightPressed) {
-               scrollAmount += ((MenuScreen)this.screen).upTriggered ? -1 : 1;
+               scrollAmount += this.screen.upPressed ? -1 : 1;
                newScroll = scrollAmount;
             } else {
                scrollAmount = this.screen.getPanelHeight() / this.screen.lineHeight;
-               newScroll = this.screen.tableScroll + (((MenuScreen)this.screen).leftTriggered ? -scrollAmount : scrollAmount);
+               newScroll = this.screen.tableScroll + (((MenuScreen)this.screen).leftPressed ? -scrollAmount : scrollAmount);
             }
 
             if (newScroll < 0) {

@@ -563,7 +563,7 @@ public final class MazeGame extends GameLoop {
             a.frozenTicks = 0;
             a.frozen = false;
             a.retries = enemyRetries;
-            a.spawnTick = 0;
+            a.spawnTick = ticks;
             a.lane = (byte) kind;
             // Actors start beyond an edge and head inward: entry 0 from above moving down, 1 from
             // below moving up, 2 from the left moving right, 3 from the right moving left.

@@ -200,6 +200,10 @@ public final class RecordStoreHelper {
 	 */
 	public static byte[] getRecord(int recordIndex) {
 		
+		if (store == null) {
+			return null;
+		}
+		
 		try {
 			// An unknown id or a closed store gives null. A record that exists but holds no data
 			// can also come back as null.

@@ -154,6 +154,12 @@ public final class SoundManager extends Thread {
                                 // Removing it here and re-adding it below moves the track to the
                                 // most recently used end.
                                 index = this.queues[0].indexOf(cached);
+                                if (index < 0) {
+                                    // The trimming thread dropped it since the lookup; the lock
+                                    // is held now, so a second call builds the track anew.
+                                    this.play(track, loopCount, volume);
+                                    return;
+                                }
                                 current = this.queues[1].elementAt(index);
                                 stream = (ByteArrayInputStream) this.queues[2].elementAt(index);
                                 this.queues[0].removeElementAt(index);

@@ -64,11 +64,13 @@ public final class StringUtils {
                         lineBreaks.addElement(new Integer(i - 1));
                         lineCount++;
                         currentWidth = 0;
+                        previousWidth = 0;
                         lineStartIndex = i + 1;
                     } else if (characters[i] == '\\' && i + 1 < characters.length && characters[i + 1] == 'n') {
                         lineBreaks.addElement(new Integer(i - 1));
                         lineCount++;
                         currentWidth = 0;
+                        previousWidth = 0;
                         i++;
                         lineStartIndex = i + 1;
                     } else if (currentWidth + charWidth > maxWidth) {
@@ -157,8 +159,13 @@ public final class StringUtils {
                 }
             } else if ((data[i] & -8) == -16) {
                 if (data.length > i + 3 && (data[i + 1] & -64) == -128 && (data[i + 2] & -64) == -128 && (data[i + 3] & -64) == -128) {
-                    char unicodeChar = (char) ((((char) (data[i] & 7)) << 18) | (((char) (data[i + 1] & 63)) << 12) | (((char) (data[i + 2] & 63)) << 6) | ((char) (data[i + 3] & 63)));
-                    result.append(new Character(unicodeChar));
+                    int codePoint = (((char) (data[i] & 7)) << 18) | (((char) (data[i + 1] & 63)) << 12) | (((char) (data[i + 2] & 63)) << 6) | ((char) (data[i + 3] & 63));
+                    if (codePoint > 0xFFFF) {
+                        // Above U+FFFF a character takes a surrogate pair.
+                        result.append((char) (0xD7C0 + (codePoint >> 10)));
+                        codePoint = 0xDC00 | (codePoint & 0x3FF);
+                    }
+                    result.append(new Character((char) codePoint));
                     i += 3;
                 } else {
                     result.append("?");

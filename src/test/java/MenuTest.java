@@ -126,6 +126,8 @@ public class MenuTest extends Phone {
         assertEquals(0, screen.tableScroll);
         press(RIGHT_SOFT);
         waitFor(() -> game.state == 2);
+        RecordStoreHelper.closeStore();
+        assertNull(RecordStoreHelper.getRecord(1));
     }
 
     @Test
