@@ -406,16 +406,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		InputStream is = new Object().getClass().getResourceAsStream(path);
 		byteBuffer.reset();
 		if (is != null) {
-			int rL = 0;
-			while ((rL = is.read()) != -1) {
-				byteBuffer.write(rL);
+			int b;
+			while ((b = is.read()) != -1) {
+				byteBuffer.write(b);
 			}
 			is.close();
 		}
 
-		byte[] gzB = byteBuffer.toByteArray();
-
-		return gzB;
+		return byteBuffer.toByteArray();
 	}
 
 	public final boolean consumeKeyEvent() {

@@ -383,8 +383,8 @@ public final class GameData {
         // The code is parsed straight back, and the decoded uid and score are printed to standard
         // output.
         int[] decoded = CodeCodec.parseCode(code);
-        System.out.println(new StringBuffer().append("uid: ").append(decoded[0]).toString());
-        System.out.println(new StringBuffer().append("score: ").append(decoded[1]).toString());
+        System.out.println("uid: " + decoded[0]);
+        System.out.println("score: " + decoded[1]);
         
         // Each full group of four characters gets two spaces after it, so the buffer needs two
         // extra slots per group. A 10-character code needs 14 slots and reads c0c1c2c3, two

@@ -246,7 +246,7 @@ public class GameLoop implements Runnable {
     * a maximum of 7, left from 5 gives 0 and right from 5 gives 7.
     */
    private void handleScrolling() {
-      if (((MenuScreen)this.screen).upTriggered || ((MenuScreen)this.screen).downTriggered || ((MenuScreen)this.screen).leftTriggered || ((MenuScreen)this.screen).rightTriggered) {
+      if (this.screen.upTriggered || this.screen.downTriggered || this.screen.leftTriggered || this.screen.rightTriggered) {
          if (this.tickCounter - this.lastScrollTick <= 4) {
             return;
          }
@@ -255,12 +255,12 @@ public class GameLoop implements Runnable {
          int scrollAmount = this.screen.scrollOffset;
 
          int newScroll;
-         if (!((MenuScreen)this.screen).leftTriggered && !((MenuScreen)this.screen).rightTriggered) {
-            scrollAmount += ((MenuScreen)this.screen).upTriggered ? -1 : 1;
+         if (!this.screen.leftTriggered && !this.screen.rightTriggered) {
+            scrollAmount += this.screen.upTriggered ? -1 : 1;
             newScroll = scrollAmount;
          } else {
             scrollAmount = this.screen.getAvailableHeight() / this.screen.lineHeight;
-            newScroll = this.screen.scrollOffset + (((MenuScreen)this.screen).leftTriggered ? -scrollAmount : scrollAmount);
+            newScroll = this.screen.scrollOffset + (this.screen.leftTriggered ? -scrollAmount : scrollAmount);
          }
 
          if (newScroll < 0) {
@@ -312,7 +312,7 @@ public class GameLoop implements Runnable {
             // Left and right step GameData.mode by one within 0 to 5 and nudge the matching slider
             // arrow by 2 pixels; the right soft key returns to the menu.
             if (this.screen.consumeKeyEvent()) {
-               if (!((MenuScreen)this.screen).leftPressed && !((MenuScreen)this.screen).rightPressed) {
+               if (!this.screen.leftPressed && !this.screen.rightPressed) {
                   if (this.screen.rightSoftPressed) {
                      this.requestState(2);
                      return;
@@ -320,8 +320,8 @@ public class GameLoop implements Runnable {
                   break;
                }
 
-               int newMode = GameData.mode + (((MenuScreen)this.screen).leftPressed ? -1 : 1);
-               this.screen.sliderOffset = ((MenuScreen)this.screen).leftPressed ? -2 : 2;
+               int newMode = GameData.mode + (this.screen.leftPressed ? -1 : 1);
+               this.screen.sliderOffset = this.screen.leftPressed ? -2 : 2;
                if (newMode < 0) {
                   newMode = 0;
                } else if (newMode > 5) {
@@ -346,12 +346,6 @@ public class GameLoop implements Runnable {
                   }
 
                   this.transitionThread = new Thread() {
-                     private final GameLoop owner;
-
-                     {
-                        this.owner = GameLoop.this;
-                     }
-
                       public final void run() {
                          try {
                             Thread.sleep(500L);
@@ -361,11 +355,11 @@ public class GameLoop implements Runnable {
 
                         // Plays only if this thread is still the registered one, then clears the
                         // field either way so the next change can start a new thread.
-                        if (GameLoop.getTransitionThread(this.owner) == Thread.currentThread()) {
-                          GameLoop.fadeOutAll(this.owner);
+                        if (GameLoop.this.transitionThread == Thread.currentThread()) {
+                          GameLoop.this.fadeOut();
                         }
 
-                      GameLoop.setTransitionThread(this.owner, null);
+                      GameLoop.this.transitionThread = null;
                      }
                   };
                   this.transitionThread.start();
@@ -394,15 +388,15 @@ public class GameLoop implements Runnable {
             return;
          }
 
-         if (this.screen.upPressed || this.screen.downPressed || ((MenuScreen)this.screen).leftPressed || ((MenuScreen)this.screen).rightPressed) {
+         if (this.screen.upPressed || this.screen.downPressed || this.screen.leftPressed || this.screen.rightPressed) {
             int scrollAmount = this.screen.tableScroll;
             int newScroll;
-            if (!((MenuScreen)this.screen).leftPressed && !((MenuScreen)this.screen).rightPressed) {
+            if (!this.screen.leftPressed && !this.screen.rightPressed) {
                scrollAmount += this.screen.upPressed ? -1 : 1;
                newScroll = scrollAmount;
             } else {
                scrollAmount = this.screen.getPanelHeight() / this.screen.lineHeight;
-               newScroll = this.screen.tableScroll + (((MenuScreen)this.screen).leftPressed ? -scrollAmount : scrollAmount);
+               newScroll = this.screen.tableScroll + (this.screen.leftPressed ? -scrollAmount : scrollAmount);
             }
 
             if (newScroll < 0) {
@@ -431,8 +425,8 @@ public class GameLoop implements Runnable {
             return;
          }
 
-          if ((((MenuScreen)this.screen).leftPressed || ((MenuScreen)this.screen).rightPressed) && this.screen.menuIds.length > 0) {
-            int newSelection = this.screen.selectedIndex + (((MenuScreen)this.screen).leftPressed ? -1 : 1);
+          if ((this.screen.leftPressed || this.screen.rightPressed) && this.screen.menuIds.length > 0) {
+            int newSelection = this.screen.selectedIndex + (this.screen.leftPressed ? -1 : 1);
             // Adding the length before the modulo keeps the result non-negative: from index 0 with
             // 6 items, left gives (-1 + 6) % 6 = 5, the last item.
             this.screen.selectedIndex = (newSelection + this.screen.menuIds.length) % this.screen.menuIds.length;
@@ -566,22 +560,5 @@ public class GameLoop implements Runnable {
       Display.getDisplay(GameMidlet.midlet).setCurrent(this.screen);
       this.loopThread = new Thread(this);
       this.loopThread.start();
-   }
-
-   /**
-    * These static accessors let the anonymous sound thread reach this instance's private
-    * transitionThread and fadeOut.
-    */
-   public static Thread getTransitionThread(GameLoop loop) {
-      return loop.transitionThread;
-   }
-
-   public static void fadeOutAll(GameLoop loop) {
-      loop.fadeOut();
-   }
-
-   public static Thread setTransitionThread(GameLoop loop, Thread thread) {
-      loop.transitionThread = thread;
-      return thread;
    }
 }

@@ -320,18 +320,18 @@ public final class HudScreen extends MenuScreen {
         // The two passes draw actors with a nonzero lane first and lane 0 last, so lane-0 sprites
         // end up on top. Adding i to the counter offsets each actor's animation phase.
         for (i = 0; i < game.activeCount; i++) {
-            Actor vitalActor;
-            if ((vitalActor = game.activeActors[i]).lane != 0) {
+            Actor actor = game.activeActors[i];
+            if (actor.lane != 0) {
 
-                drawActor(g, vitalActor, frameCounter2 + i);
+                drawActor(g, actor, frameCounter2 + i);
 
             }
         }
         for (i = 0; i < game.activeCount; i++) {
-            Actor vulnerableActor;
-            if ((vulnerableActor = game.activeActors[i]).lane == 0) {
+            Actor actor = game.activeActors[i];
+            if (actor.lane == 0) {
 
-                drawActor(g, vulnerableActor, frameCounter2 + i);
+                drawActor(g, actor, frameCounter2 + i);
 
             }
         }
@@ -474,7 +474,7 @@ public final class HudScreen extends MenuScreen {
 
     private static int toScreenY(int y) {
         // Maps world y from 0..Actor.maxY onto 0..260 pixels, so y = maxY/2 gives 130.
-        return y * 260 / Actor.maxY + 0;
+        return y * 260 / Actor.maxY;
     }
 
     private static int toScreenX(int x) {
@@ -565,8 +565,8 @@ public final class HudScreen extends MenuScreen {
         // separator in the third slot and the seconds from the fourth.
         drawNumber(g, minutes, x, digitY, 2, 1, 20);
         // Разделитель минут и секунд — одиннадцатый кадр цифр
-        drawImageRegion(g, images[24], x + (digitWidth + 1) * 2 + 0, digitY, 10 * digitWidth, 0, digitWidth, digitHeight);
-        drawNumber(g, seconds, x + (digitWidth + 1) * 3 + 0, digitY, 2, 1, 20);
+        drawImageRegion(g, images[24], x + (digitWidth + 1) * 2, digitY, 10 * digitWidth, 0, digitWidth, digitHeight);
+        drawNumber(g, seconds, x + (digitWidth + 1) * 3, digitY, 2, 1, 20);
         return digitY + (digitHeight + 14);
     }
 
@@ -610,9 +610,7 @@ public final class HudScreen extends MenuScreen {
         // to 1. For example, with phaseLength 60 and bonusTier 3, phaseTick 20 gives 40*3/60 + 1 =
         // 3, and phaseTick 0 gives 4, which is clamped to 3.
         if ((game.phaseTick & 1) == 0) {
-            int fragment = game.phaseLength;
-            int convert;
-            int count = (convert = fragment - game.phaseTick) * MazeGame.bonusTier / fragment + 1;
+            int count = (game.phaseLength - game.phaseTick) * MazeGame.bonusTier / game.phaseLength + 1;
             if (count > MazeGame.bonusTier) count = MazeGame.bonusTier;
             drawNumber(g, count, 120, startY, 1, 0, 17);
         }
@@ -635,14 +633,14 @@ public final class HudScreen extends MenuScreen {
         // The anchor bits follow Graphics: VCENTER and BOTTOM move y up, while HCENTER and RIGHT
         // move x left by the total width. For example, 3 digits with digitWidth 8 and spacing 1
         // are 26 wide, so HCENTER at 120 starts at 107.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= digitHeight >> 1;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= digitHeight;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= totalWidth >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= totalWidth;
         }
         // Цифры выводятся справа налево, начиная с младшей
@@ -719,8 +717,7 @@ public final class HudScreen extends MenuScreen {
         this.title2 = title;
         this.lines2 = lines;
         this.columnWidth = 0;
-        int i = 0;
-        for (i = 0; i < this.lines2.length; i += 2) {
+        for (int i = 0; i < this.lines2.length; i += 2) {
             this.columnWidth = Math.max(this.columnWidth, stringWidth(this.lines2[i], smallFont));
         }
         this.columnWidth += 4;

@@ -914,16 +914,16 @@ public final class MazeGame extends GameLoop {
 
     private String getClockText() {
         char[] buf = new char[5];
-        // Builds mm:ss by adding the ASCII code of '0' to each digit. Example: 754,000 ms is 754
-        // s, so 12 min 34 s gives "12:34"; the /10 % 10 keeps minutes to two digits.
+        // Builds mm:ss by adding '0' to each digit. Example: 754,000 ms is 754 s, so 12 min 34 s
+        // gives "12:34"; the /10 % 10 keeps minutes to two digits.
         int totalSeconds = ticks / 1000;
         int mins = totalSeconds / 60;
         int secs = totalSeconds % 60;
-        buf[0] = (char) (0x30 + mins / 10 % 10);
-        buf[1] = (char) (0x30 + mins % 10);
+        buf[0] = (char) ('0' + mins / 10 % 10);
+        buf[1] = (char) ('0' + mins % 10);
         buf[2] = ':';
-        buf[3] = (char) (0x30 + secs / 10 % 10);
-        buf[4] = (char) (0x30 + secs % 10);
+        buf[3] = (char) ('0' + secs / 10 % 10);
+        buf[4] = (char) ('0' + secs % 10);
         return new String(buf);
     }
 
@@ -1005,13 +1005,13 @@ public final class MazeGame extends GameLoop {
         }
         byte previous = player.direction;
         // Priority is up, down, left, right. No trigger gives -1, which stops the player.
-        if (((MenuScreen) screen).upTriggered) {
+        if (screen.upTriggered) {
             player.direction = 0;
-        } else if (((MenuScreen) screen).downTriggered) {
+        } else if (screen.downTriggered) {
             player.direction = 2;
-        } else if (((MenuScreen) screen).leftTriggered) {
+        } else if (screen.leftTriggered) {
             player.direction = 3;
-        } else if (((MenuScreen) screen).rightTriggered) {
+        } else if (screen.rightTriggered) {
             player.direction = 1;
         } else {
             player.direction = -1;

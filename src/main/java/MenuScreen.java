@@ -479,7 +479,6 @@ public class MenuScreen extends GameCanvas {
             drawImage(graphics, images[imageIndex], 0, 0, 20);
         }
 
-        fontHeight(titleFont);
         graphics.setColor(16777215);
         int y = 210;
 

@@ -114,15 +114,14 @@ public final class SoundManager extends Thread {
                 
                 synchronized (this.queues) {
                     for (int i = 0; i < this.queues[0].size(); i++) {
-                        Object candidate;
-                        if ((candidate = this.queues[0].elementAt(i)).equals(key)) {
+                        Object candidate = this.queues[0].elementAt(i);
+                        if (candidate.equals(key)) {
                             cached = candidate;
                             break;
                         }
                     }
                 }
                 
-                currentType = trackIndex[track][0];
                 ByteArrayInputStream stream = null;
                 
                 if (cached == null) {
@@ -132,9 +131,9 @@ public final class SoundManager extends Thread {
                             // The length comes from the next row's offset. For example, offsets 0
                             // and 100 for tracks 0 and 1 give track 0 a length of 100 bytes.
                             int length = trackIndex[track + 1][1] - offset;
-                            Player player;
                             stream = new ByteArrayInputStream(soundData, offset, length);
-                            (player = Manager.createPlayer(stream, "audio/midi")).realize();
+                            Player player = Manager.createPlayer(stream, "audio/midi");
+                            player.realize();
                             player.prefetch();
                             current = player;
                             break;

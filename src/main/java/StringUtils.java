@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
 public final class StringUtils {
 
     /** Разбивает строку по разделителю */
-    public static String[] split(String s, String s2) {
+    public static String[] split(String text, String delimiter) {
         // Adds the piece before each delimiter, and the remainder is always appended. So "a,,b"
         // split on "," gives a, an empty string and b, and input without the delimiter gives one
         // element.
@@ -24,17 +24,17 @@ public final class StringUtils {
         int i = 0;
         int j = 0;
         while (j > -1) {
-            if ((j = s.indexOf(s2, i)) >= i) {
-                vector.addElement(s.substring(i, j));
-                i = j + s2.length();
+            if ((j = text.indexOf(delimiter, i)) >= i) {
+                vector.addElement(text.substring(i, j));
+                i = j + delimiter.length();
             }
         }
-        vector.addElement(s.substring(i, s.length()));
-        String as[] = new String[vector.size()];
-        for (int k = 0; k < as.length; k++) {
-            as[k] = (String) vector.elementAt(k);
+        vector.addElement(text.substring(i, text.length()));
+        String[] pieces = new String[vector.size()];
+        for (int k = 0; k < pieces.length; k++) {
+            pieces[k] = (String) vector.elementAt(k);
         }
-        return as;
+        return pieces;
     }
 
     /** Метод разбиения строки на линии при превышении максимальной длины */
@@ -127,8 +127,6 @@ public final class StringUtils {
 
     /** Метод декодирует поток байт в UTF */
     public static String decodeUtf8(byte[] data) {
-        Object unicodeIlegibleValue = null;
-        int index = 0;
         // A null array gives an empty string.
         if (data == null) return "";
         StringBuffer result = new StringBuffer();
@@ -138,13 +136,12 @@ public final class StringUtils {
             // & -64) == -128 tests for a continuation byte. A bad or truncated sequence appends
             // "?" and advances one byte, so each of its continuation bytes also becomes "?".
             if ((data[i] & -128) == 0) {
-                char unicodeChar = (char) data[i];
-                result.append(new Character(unicodeChar));
+                result.append((char) data[i]);
             } else if ((data[i] & -32) == -64) {
                 if (data.length > i + 1 && (data[i + 1] & -64) == -128) {
                     // For example, bytes 0xD0 0x96 give (0x10 << 6) | 0x16 = 0x416.
                     char unicodeChar = (char) ((((char) (data[i] & 31)) << 6) | ((char) (data[i + 1] & 63)));
-                    result.append(new Character(unicodeChar));
+                    result.append(unicodeChar);
                     i++;
                 } else {
                     result.append("?");
@@ -152,7 +149,7 @@ public final class StringUtils {
             } else if ((data[i] & -16) == -32) {
                 if (data.length > i + 2 && (data[i + 1] & -64) == -128 && (data[i + 2] & -64) == -128) {
                     char unicodeChar = (char) ((((char) (data[i] & 15)) << 12) | (((char) (data[i + 1] & 63)) << 6) | ((char) (data[i + 2] & 63)));
-                    result.append(new Character(unicodeChar));
+                    result.append(unicodeChar);
                     i += 2;
                 } else {
                     result.append("?");
@@ -165,7 +162,7 @@ public final class StringUtils {
                         result.append((char) (0xD7C0 + (codePoint >> 10)));
                         codePoint = 0xDC00 | (codePoint & 0x3FF);
                     }
-                    result.append(new Character((char) codePoint));
+                    result.append((char) codePoint);
                     i += 3;
                 } else {
                     result.append("?");
@@ -173,7 +170,7 @@ public final class StringUtils {
             } else if ((data[i] & -4) == -8) {
                 if (data.length > i + 4 && (data[i + 1] & -64) == -128 && (data[i + 2] & -64) == -128 && (data[i + 3] & -64) == -128 && (data[i + 4] & -64) == -128) {
                     char unicodeChar = (char) ((((char) (data[i] & 3)) << 24) | (((char) (data[i + 1] & 63)) << 18) | (((char) (data[i + 2] & 63)) << 12) | (((char) (data[i + 3] & 63)) << 6) | ((char) (data[i + 4] & 63)));
-                    result.append(new Character(unicodeChar));
+                    result.append(unicodeChar);
                     i += 4;
                 } else {
                     result.append("?");
@@ -181,7 +178,7 @@ public final class StringUtils {
             } else if ((data[i] & -2) == -4) {
                 if (data.length > i + 5 && (data[i + 1] & -64) == -128 && (data[i + 2] & -64) == -128 && (data[i + 3] & -64) == -128 && (data[i + 4] & -64) == -128 && (data[i + 5] & -64) == -128) {
                     char unicodeChar = (char) ((((char) (data[i] & 3)) << 30) | (((char) (data[i + 1] & 63)) << 24) | (((char) (data[i + 2] & 63)) << 18) | (((char) (data[i + 3] & 63)) << 12) | (((char) (data[i + 4] & 63)) << 6) | ((char) (data[i + 5] & 63)));
-                    result.append(new Character(unicodeChar));
+                    result.append(unicodeChar);
                     i += 5;
                 } else {
                     result.append("?");
