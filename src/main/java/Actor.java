@@ -11,7 +11,7 @@ public final class Actor {
     public static int tolerance = 1000;
 
     /**
-     * 0 or 1 for wave actors, set by fadeOut; it indexes the per-lane speed, score and count
+     * 0 or 1 for wave actors, set by spawnWave; it indexes the per-lane speed, score and count
      * arrays.
      */
     public byte lane;

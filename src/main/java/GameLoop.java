@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Display;
 public class GameLoop implements Runnable {
    public MenuScreen screen;
    /**
-    * Plays sounds at a level taken from GameData.mode; see fade.
+    * Plays sounds at a level taken from GameData.mode; see playSound.
     */
-   private SoundManager renderer = new SoundManager();
+   private SoundManager soundManager = new SoundManager();
    /**
     * The thread that run serves; replacing it makes any older loop thread leave its loop.
     */
@@ -184,17 +184,17 @@ public class GameLoop implements Runnable {
       SoundManager.stop2();
    }
 
-   private void fadeOut() {
-      this.fade(0, 200);
+   private void playTheme() {
+      this.playSound(0, 200);
    }
 
    /**
     * Plays the given sound only when mode is above 0, at a level of mode * 100 / 5, so mode 5
     * gives 100 and mode 2 gives 40.
     */
-   private void fade(int sound, int duration) {
+   private void playSound(int sound, int loopCount) {
       if (GameData.mode > 0) {
-         this.renderer.play(sound, duration, GameData.mode * 100 / 5);
+         this.soundManager.play(sound, loopCount, GameData.mode * 100 / 5);
       }
    }
 
@@ -234,7 +234,7 @@ public class GameLoop implements Runnable {
             this.handleScrolling();
             return;
          case 11:
-            this.onPlay();
+            this.onGameTick();
       }
 
    }
@@ -291,7 +291,7 @@ public class GameLoop implements Runnable {
          case 6:
          case 7:
          case 8:
-            this.handleConfirm();
+            this.handleTextInput();
             return;
          case 9:
             if (this.screen.consumeKeyEvent()) {
@@ -337,7 +337,7 @@ public class GameLoop implements Runnable {
                // On a real change, this stops current sound and starts a thread that plays a
                // sample after 500 ms. No other thread starts while one is waiting, so a quick run
                // of presses plays a single sample. That sample uses the mode reached by then,
-               // because fade reads mode when it plays.
+               // because playSound reads mode when it plays.
                if (modeChanged && this.transitionThread == null) {
                   try {
                      this.stopSound();
@@ -356,7 +356,7 @@ public class GameLoop implements Runnable {
                         // Plays only if this thread is still the registered one, then clears the
                         // field either way so the next change can start a new thread.
                         if (GameLoop.this.transitionThread == Thread.currentThread()) {
-                          GameLoop.this.fadeOut();
+                          GameLoop.this.playTheme();
                         }
 
                       GameLoop.this.transitionThread = null;
@@ -368,7 +368,7 @@ public class GameLoop implements Runnable {
             }
             break;
          case 11:
-            this.onCancel();
+            this.onGameInput();
             return;
          case 12:
             this.scrollTable();
@@ -464,14 +464,14 @@ public class GameLoop implements Runnable {
     * The right soft key leaves states 6, 7 and 8 for the menu; from state 6 it plays sound 0
     * first.
     */
-   private void handleConfirm() {
+   private void handleTextInput() {
       if (!this.screen.consumeKeyEvent()) {
          return;
       }
 
       if (this.screen.rightSoftPressed) {
          if (this.state == 6) {
-            this.fadeOut();
+            this.playTheme();
             this.requestState(2);
          } else {
             this.requestState(2);
@@ -494,7 +494,7 @@ public class GameLoop implements Runnable {
             if (GameData.firstRun) {
                this.requestState(6);
             } else {
-               this.fadeOut();
+               this.playTheme();
                this.requestState(2);
             }
          } else {
@@ -513,13 +513,13 @@ public class GameLoop implements Runnable {
    /**
     * Does nothing here; handleInput calls it every tick in state 11.
     */
-   public void onCancel() {
+   public void onGameInput() {
    }
 
    /**
     * Does nothing here; tick calls it in state 11 after input.
     */
-   public void onPlay() {
+   public void onGameTick() {
    }
 
    /**

@@ -155,10 +155,10 @@ public final class MazeGame extends GameLoop {
     public static int maxTicks = 5999000;
 
     /**
-     * Phase codes stored in phase. onPlay advances the timed phases each frame, onCancel reads
-     * input for the current phase, and setPhase does the entry work. INTRO goes to PLAY when its
-     * card ends. PLAY goes to READY when a charge is fired, to MENU on the right soft key, and to
-     * DEATH when lives or the clock run out. DEATH leads to END, and MENU returns to PLAY.
+     * Phase codes stored in phase. onGameTick advances the timed phases each frame, onGameInput
+     * reads input for the current phase, and setPhase does the entry work. INTRO goes to PLAY when
+     * its card ends. PLAY goes to READY when a charge is fired, to MENU on the right soft key, and
+     * to DEATH when lives or the clock run out. DEATH leads to END, and MENU returns to PLAY.
      */
     private static final int PH_INTRO = 0;
     private static final int PH_PLAY = 1;
@@ -172,8 +172,8 @@ public final class MazeGame extends GameLoop {
      */
     public int phase = PH_INTRO;
     /**
-     * Frames counted by onPlay since setPhase last reset it. INTRO and DEATH end once it reaches
-     * phaseLength, which is the card duration converted to frames by scale.
+     * Frames counted by onGameTick since setPhase last reset it. INTRO and DEATH end once it
+     * reaches phaseLength, which is the card duration converted to frames by scale.
      */
     public int phaseTick = 0;
     public int phaseLength = 0;
@@ -189,18 +189,18 @@ public final class MazeGame extends GameLoop {
     public int ticks;
 
     /**
-     * Clock value at the last once-per-second pass in stopSound; every ramp check is nested inside
-     * that pass.
+     * Clock value at the last once-per-second pass in updateWaves; every ramp check is nested
+     * inside that pass.
      */
     public int lastRampTick = 0;
     /**
-     * Set to startLives by onChoose. tick removes one per hit and moves to PH_DEATH when it
+     * Set to startLives by onChoose. loseLife removes one per hit and moves to PH_DEATH when it
      * reaches exactly zero.
      */
     public int livesLeft;
     /**
      * Frame counter with two uses. In PH_READY it counts up toward cooldownTarget. On leaving
-     * READY it is loaded with scale(bonusCheckTicks), and applyState counts it down while holding
+     * READY it is loaded with scale(bonusCheckTicks), and updatePlay counts it down while holding
      * ticks still: 3000*15/1000 = 45 frozen frames with the defaults.
      */
     public int cooldownTicks = 0;
@@ -224,12 +224,12 @@ public final class MazeGame extends GameLoop {
     // Actors.
     public Actor player;
     /**
-     * Stack of idle actors whose live part is indexes 0 to poolCount-1. fadeOut pops from the top
+     * Stack of idle actors whose live part is indexes 0 to poolCount-1. spawnWave pops from the top
      * and nulls the slot; recycleActor pushes actors back.
      */
     public Actor[] actorPool;
     /**
-     * A single collectible reused for every spawn. placeRandomly activates it, and applyState
+     * A single collectible reused for every spawn. placeRandomly activates it, and updatePlay
      * deactivates it when it is picked up or when it is older than staleTimeout.
      */
     public Actor bonusActor;
@@ -252,7 +252,7 @@ public final class MazeGame extends GameLoop {
      */
     public int[] slotLastTick = new int[2];
     /**
-     * Current speed per lane in coordinate units per frame. fadeOut copies it into each actor at
+     * Current speed per lane in coordinate units per frame. spawnWave copies it into each actor at
      * spawn, so a ramp only affects later spawns.
      */
     public int[] slotSpeeds = new int[2];
@@ -326,10 +326,10 @@ public final class MazeGame extends GameLoop {
 
     /**
      * Runs one frame of the timed phases and does nothing while host.running is set. Input is
-     * handled separately by onCancel.
+     * handled separately by onGameInput.
      */
     @Override
-    public final void onPlay() {
+    public final void onGameTick() {
         if (host.running) {
             return;
         }
@@ -341,12 +341,12 @@ public final class MazeGame extends GameLoop {
                 }
                 break;
             case PH_PLAY:
-                applyState();
+                updatePlay();
                 break;
             case PH_READY:
                 ++cooldownTicks;
                 if (cooldownTicks > cooldownTarget) {
-                    // Loading cooldownTicks with the freeze length makes applyState hold the clock
+                    // Loading cooldownTicks with the freeze length makes updatePlay hold the clock
                     // for that many PLAY frames after the pause.
                     cooldownTarget = scale(bonusCheckTicks);
                     cooldownTicks = scale(bonusCheckTicks);
@@ -365,7 +365,7 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Runs one frame of the PLAY phase. */
-    private void applyState() {
+    private void updatePlay() {
         // While the post-READY countdown runs, the clock stands still, so score, wave timing and
         // all ramps pause; movement still goes on.
         if (cooldownTicks > 0) {
@@ -408,10 +408,10 @@ public final class MazeGame extends GameLoop {
 
         // Wave actors move after the player, so the hit test below sees this frame's positions of
         // both.
-        handleScrolling();
+        moveActors();
 
         // A hit needs an unfrozen wave actor heading at the player within tolerance, and only the
-        // first such actor counts per frame. Freezing that actor means handleScrolling removes it
+        // first such actor counts per frame. Freezing that actor means moveActors removes it
         // after scale(stunDuration) frames (7 by default), so it cannot hit twice. The player
         // stays frozen for scale(stunTicks) frames; with the default 0, updateDirection thaws it
         // at the start of the next frame.
@@ -422,8 +422,8 @@ public final class MazeGame extends GameLoop {
                 }
                 player.frozen = true;
                 player.frozenTicks = scale(stunTicks);
-                // tick may switch to PH_DEATH, but the rest of this frame still runs.
-                tick();
+                // loseLife may switch to PH_DEATH, but the rest of this frame still runs.
+                loseLife();
                 activeActors[h].frozen = true;
                 activeActors[h].frozenTicks = scale(stunDuration);
                 activeActors[h].visible = true;
@@ -446,15 +446,15 @@ public final class MazeGame extends GameLoop {
             }
         }
         // Spawning and ramps run last, using the clock value advanced at the top of this frame.
-        stopSound();
+        updateWaves();
     }
 
     /** Emits waves and applies the once-per-second difficulty ramps. */
-    private void stopSound() {
+    private void updateWaves() {
         // A wave goes out once more than enemyInterval ms have passed since the last one.
         if (ticks - lastEnemyTick > enemyInterval) {
             lastEnemyTick = ticks;
-            fadeOut();
+            spawnWave();
         }
         // Every ramp sits inside this pass, which runs once more than 1000 ms have passed, about
         // every 16 frames at 66 ms each. A shorter interval, such as speedUpInterval at 100,
@@ -504,8 +504,8 @@ public final class MazeGame extends GameLoop {
             }
             if (ticks - lastBonusTick > bonusInterval) {
                 lastBonusTick = ticks;
-                // The wave grows by half an actor every bonusInterval, and fadeOut takes the whole
-                // part: 1500 gives 1 actor, 2000 gives 2, and the 4000 cap gives 4.
+                // The wave grows by half an actor every bonusInterval, and spawnWave takes the
+                // whole part: 1500 gives 1 actor, 2000 gives 2, and the 4000 cap gives 4.
                 bonusTimer += bonusStep;
                 if (bonusTimer > bonusMax) {
                     bonusTimer = bonusMax;
@@ -536,7 +536,7 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Spawns a wave of actors entering from the board edges. */
-    private void fadeOut() {
+    private void spawnWave() {
         // Spawns bonusTimer/1000 actors and stops early when the pool runs out. The entry edge
         // starts random and rotates for each actor in the wave.
         int waveCount = bonusTimer / 1000;
@@ -645,7 +645,7 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Takes one life from the player. */
-    private void tick() {
+    private void loseLife() {
         // The loss that brings livesLeft to zero ends the run through PH_DEATH; any other loss
         // starts stunTimer.
         --livesLeft;
@@ -657,7 +657,7 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Removes finished wave actors and moves the rest, resolving collisions between them. */
-    private void handleScrolling() {
+    private void moveActors() {
         // Walks backward so the shifts done by removeActor only move entries already visited.
         // Frozen actors count down and are removed when done, so a frozen wave actor is always on
         // its way out.
@@ -853,8 +853,8 @@ public final class MazeGame extends GameLoop {
             case PH_END:
                 // The run is saved before the card is built, so the card's first GameData.scores
                 // entry is read after this run has been added.
-                scrollTable();
-                handleInput();
+                saveRun();
+                fillResults();
                 screen.startGameLoop();
                 break;
             default:
@@ -863,26 +863,26 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Fills the end card with the results of the run. */
-    private void handleInput() {
-        host.footer = getScoreText();
+    private void fillResults() {
+        host.footer = getCodeText();
         // Label and value pairs in display order; the last label has an empty value.
         String[] rows = new String[]{
             GameData.lines[15], getClockText(),
             GameData.lines[16], getCountText(),
             GameData.lines[17], getTotalText(),
-            GameData.lines[19], getBonusText(),
+            GameData.lines[19], getBestText(),
             GameData.lines[18], ""
         };
         host.title2 = GameData.lines[20];
         host.setText(GameData.lines[20], rows);
     }
 
-    private static String getBonusText() {
+    private static String getBestText() {
         return Integer.toString(GameData.scores[0]);
     }
 
     /** Formatted score code shown in the footer. */
-    private String getScoreText() {
+    private String getCodeText() {
         return GameData.formatScoreCode(getScore());
     }
 
@@ -928,7 +928,7 @@ public final class MazeGame extends GameLoop {
     }
 
     /** Records the finished run. */
-    private void scrollTable() {
+    private void saveRun() {
         // Saves the run, then syncs the score table.
         GameData.addScore(getScore(), ticks, foodCounts[0], foodCounts[1]);
         GameData.syncScores(true);
@@ -952,7 +952,7 @@ public final class MazeGame extends GameLoop {
     }
 
     @Override
-    public final void onCancel() {
+    public final void onGameInput() {
         // Each key read is gated by host.consumeKeyEvent. In PLAY, the direction update runs on
         // every call whether or not an event was consumed.
         switch (phase) {
@@ -1000,7 +1000,7 @@ public final class MazeGame extends GameLoop {
         // the direction update below still runs on this call.
         if (fire && combo > 0) {
             --combo;
-            handleConfirm();
+            freezeActors();
             setPhase(PH_READY);
         }
         byte previous = player.direction;
@@ -1029,13 +1029,13 @@ public final class MazeGame extends GameLoop {
         }
     }
 
-    private void handleConfirm() {
+    private void freezeActors() {
         for (int i = 0; i < activeCount; ++i) {
             Actor e = activeActors[i];
             if (!e.active || e.frozen) {
                 continue;
             }
-            // frozenTicks 0 makes handleScrolling remove the actor on its next pass.
+            // frozenTicks 0 makes moveActors remove the actor on its next pass.
             e.frozen = true;
             e.visible = true;
             e.frozenTicks = 0;

@@ -39,7 +39,7 @@ public class PlayTest extends Phone {
 
     private static void step(int frames) {
         for (int i = 0; i < frames; i++) {
-            game.onPlay();
+            game.onGameTick();
         }
     }
 
@@ -211,7 +211,7 @@ public class PlayTest extends Phone {
         playStepped();
         game.combo = 0;
         screen.keyPressed(FIRE);
-        game.onCancel();
+        game.onGameInput();
         assertEquals(1, game.phase);
         game.activeActors[0].frozen = false;
         while (game.activeCount < 3) {
@@ -228,7 +228,7 @@ public class PlayTest extends Phone {
         game.foodCounts[1] = 0;
         game.combo = 1;
         screen.keyPressed(FIRE);
-        game.onCancel();
+        game.onGameInput();
         screen.keyReleased(FIRE);
         assertEquals(2, game.phase);
         assertEquals(0, game.combo);
