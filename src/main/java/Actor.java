@@ -154,7 +154,7 @@ public final class Actor {
     /** Converts a rate given in milliseconds per cell to coordinate units per frame. */
     public static int speedForRate(int rate) {
         // Example: 1024*1000/1000/15 = 68 units per frame; a smaller rate gives a higher speed.
-        return cellSize * 1000 / rate / MazeGame.speedFactor;
+        return cellSize * 1000 / rate / MazeGame.framesPerSecond;
     }
 
     /** Converts a world-space coordinate to its 0-based cell index. */

@@ -106,7 +106,7 @@ public final class GameData {
         // Each line index maps to one MazeGame field, so reordering the config.dat lines changes
         // which field gets which value. The file needs at least 56 lines, or indexing past the
         // array end throws an ArrayIndexOutOfBoundsException that this method does not catch.
-        MazeGame.speedFactor = parseIntOr(entries[0], MazeGame.speedFactor);
+        MazeGame.framesPerSecond = parseIntOr(entries[0], MazeGame.framesPerSecond);
         MazeGame.playerStartRate = parseIntOr(entries[1], MazeGame.playerStartRate);
         MazeGame.comboTimeout = parseIntOr(entries[2], MazeGame.comboTimeout);
         MazeGame.speedGrowthPercent = parseIntOr(entries[3], MazeGame.speedGrowthPercent);
@@ -115,15 +115,15 @@ public final class GameData {
         MazeGame.pelletSpawnInterval = parseIntOr(entries[6], MazeGame.pelletSpawnInterval);
         MazeGame.staleTimeout = parseIntOr(entries[7], MazeGame.staleTimeout);
         MazeGame.initialBombRate = parseIntOr(entries[8], MazeGame.initialBombRate);
-        MazeGame.initialCooldown = parseIntOr(entries[9], MazeGame.initialCooldown);
+        MazeGame.initialWaveInterval = parseIntOr(entries[9], MazeGame.initialWaveInterval);
         MazeGame.rampInterval = parseIntOr(entries[10], MazeGame.rampInterval);
         MazeGame.rampPercent = parseIntOr(entries[11], MazeGame.rampPercent);
         MazeGame.minRampInterval = parseIntOr(entries[12], MazeGame.minRampInterval);
-        MazeGame.maxAlarm = parseIntOr(entries[13], MazeGame.maxAlarm);
-        MazeGame.initialAlarm = parseIntOr(entries[14], MazeGame.initialAlarm);
-        MazeGame.alarmRampInterval = parseIntOr(entries[15], MazeGame.alarmRampInterval);
-        MazeGame.alarmGrowthPercent = parseIntOr(entries[16], MazeGame.alarmGrowthPercent);
-        MazeGame.alarmMargin = parseIntOr(entries[17], MazeGame.alarmMargin);
+        MazeGame.laneRollRange = parseIntOr(entries[13], MazeGame.laneRollRange);
+        MazeGame.initialLaneOneChance = parseIntOr(entries[14], MazeGame.initialLaneOneChance);
+        MazeGame.laneOneRampInterval = parseIntOr(entries[15], MazeGame.laneOneRampInterval);
+        MazeGame.laneOneGrowthPercent = parseIntOr(entries[16], MazeGame.laneOneGrowthPercent);
+        MazeGame.laneOneMargin = parseIntOr(entries[17], MazeGame.laneOneMargin);
         MazeGame.startSpeeds[0] = parseIntOr(entries[18], MazeGame.startSpeeds[0]);
         MazeGame.slotIntervals[0] = parseIntOr(entries[19], MazeGame.slotIntervals[0]);
         MazeGame.slotGrowthPercent[0] = parseIntOr(entries[20], MazeGame.slotGrowthPercent[0]);
@@ -139,29 +139,29 @@ public final class GameData {
         MazeGame.slotScoreWeights[1] = parseIntOr(entries[30], MazeGame.slotScoreWeights[1]);
         MazeGame.gridWidth = parseIntOr(entries[31], MazeGame.gridWidth);
         MazeGame.gridHeight = parseIntOr(entries[32], MazeGame.gridHeight);
-        MazeGame.zoomPercent = parseIntOr(entries[33], MazeGame.zoomPercent);
+        MazeGame.tolerancePercent = parseIntOr(entries[33], MazeGame.tolerancePercent);
         MazeGame.readyTicks = parseIntOr(entries[34], MazeGame.readyTicks);
         MazeGame.maxActors = parseIntOr(entries[35], MazeGame.maxActors);
         MazeGame.introTicks = parseIntOr(entries[36], MazeGame.introTicks);
         MazeGame.deathTicks = parseIntOr(entries[37], MazeGame.deathTicks);
         MazeGame.stunDuration = parseIntOr(entries[38], MazeGame.stunDuration);
         MazeGame.lifeLostDelay = parseIntOr(entries[39], MazeGame.lifeLostDelay);
-        MazeGame.comboLimit = parseIntOr(entries[40], MazeGame.comboLimit);
+        MazeGame.animationDivisor = parseIntOr(entries[40], MazeGame.animationDivisor);
         MazeGame.enemyRetries = parseIntOr(entries[41], MazeGame.enemyRetries);
         MazeGame.collisionGrace = parseIntOr(entries[42], MazeGame.collisionGrace);
-        MazeGame.bonusStartTicks = parseIntOr(entries[43], MazeGame.bonusStartTicks);
-        MazeGame.bonusInterval = parseIntOr(entries[44], MazeGame.bonusInterval);
-        MazeGame.bonusStep = parseIntOr(entries[45], MazeGame.bonusStep);
-        MazeGame.bonusMax = parseIntOr(entries[46], MazeGame.bonusMax);
-        MazeGame.maxCombo = parseIntOr(entries[47], MazeGame.maxCombo);
-        MazeGame.respawnTicks = parseIntOr(entries[48], MazeGame.respawnTicks);
-        MazeGame.splitChancePercent = parseIntOr(entries[49], MazeGame.splitChancePercent);
-        MazeGame.unusedTimeout = parseIntOr(entries[50], MazeGame.unusedTimeout);
-        MazeGame.foodCap = parseIntOr(entries[51], MazeGame.foodCap);
+        MazeGame.waveStartSize = parseIntOr(entries[43], MazeGame.waveStartSize);
+        MazeGame.waveGrowInterval = parseIntOr(entries[44], MazeGame.waveGrowInterval);
+        MazeGame.waveGrowStep = parseIntOr(entries[45], MazeGame.waveGrowStep);
+        MazeGame.waveMaxSize = parseIntOr(entries[46], MazeGame.waveMaxSize);
+        MazeGame.maxCharges = parseIntOr(entries[47], MazeGame.maxCharges);
+        MazeGame.turnPause = parseIntOr(entries[48], MazeGame.turnPause);
+        MazeGame.alignChancePercent = parseIntOr(entries[49], MazeGame.alignChancePercent);
+        MazeGame.blinkTime = parseIntOr(entries[50], MazeGame.blinkTime);
+        MazeGame.catchCap = parseIntOr(entries[51], MazeGame.catchCap);
         MazeGame.maxTimeSeconds = parseIntOr(entries[52], MazeGame.maxTimeSeconds);
-        MazeGame.streakCap = parseIntOr(entries[53], MazeGame.streakCap);
-        MazeGame.bonusCheckTicks = parseIntOr(entries[54], MazeGame.bonusCheckTicks);
-        MazeGame.bonusTier = parseIntOr(entries[55], MazeGame.bonusTier);
+        MazeGame.levelCap = parseIntOr(entries[53], MazeGame.levelCap);
+        MazeGame.clockHoldTime = parseIntOr(entries[54], MazeGame.clockHoldTime);
+        MazeGame.countdownStart = parseIntOr(entries[55], MazeGame.countdownStart);
     }
 
     private static int parseIntOr(String text, int fallback) {

@@ -119,8 +119,8 @@ public final class HudScreen extends MenuScreen {
      */
     public final void onTick() {
         // The product is formed before any division, so truncation happens late. For example,
-        // zoomPercent 100 with Actor.maxX 179 gives 100*1024*179/179/100/2 = 512.
-        scaleFactor = MazeGame.zoomPercent * 1024 * 179 / Actor.maxX / 100 / 2;
+        // tolerancePercent 100 with Actor.maxX 179 gives 100*1024*179/179/100/2 = 512.
+        scaleFactor = MazeGame.tolerancePercent * 1024 * 179 / Actor.maxX / 100 / 2;
 
         if (game.phase == 5) {
             // pendingIndex and loadedCount are set before loading because drawIntro shows them
@@ -291,16 +291,16 @@ public final class HudScreen extends MenuScreen {
     }
 
     private int drawScoreRow(Graphics g, int x, int y) {
-        // The combined food count is clamped to MazeGame.foodCap. randomFoodOffset is passed as
+        // The combined catch count is clamped to MazeGame.catchCap. catchDigits is passed as
         // the minimum digit count. The return value is the y for the next row: below the digits
         // plus a 14-pixel gap.
-        int t = game.foodCounts[0] + game.foodCounts[1];
-        if (t > MazeGame.foodCap) t = MazeGame.foodCap;
+        int t = game.catchCounts[0] + game.catchCounts[1];
+        if (t > MazeGame.catchCap) t = MazeGame.catchCap;
 
         Image iconImage = images[36];
         drawImage(g, iconImage, x, y, 20);
         int numberY = y + getImageHeight(iconImage) + 3;
-        drawNumber(g, t, x, numberY, game.randomFoodOffset, 1, 20);
+        drawNumber(g, t, x, numberY, game.catchDigits, 1, 20);
         return numberY + digitHeight + 14;
     }
 
@@ -309,7 +309,7 @@ public final class HudScreen extends MenuScreen {
         if (!player.active) return;
 
         // Под конец срока жизни спрайт мигает
-        boolean shouldBlink = game.ticks - player.spawnTick >= MazeGame.staleTimeout - MazeGame.unusedTimeout;
+        boolean shouldBlink = game.ticks - player.spawnTick >= MazeGame.staleTimeout - MazeGame.blinkTime;
         if (!shouldBlink || (frameCounter2 & 1) == 0) {
             drawImage(g, images[18], toScreenX(player.x), toScreenY(player.y), 3);
         }
@@ -344,10 +344,10 @@ public final class HudScreen extends MenuScreen {
             return;
 
         }
-        // The frame is made non-negative, slowed by comboLimit and wrapped to three frames. For
-        // example, with comboLimit 4, frame 13 gives 13/4 = 3, and 3 % 3 = 0.
+        // The frame is made non-negative, slowed by animationDivisor and wrapped to three frames.
+        // For example, with animationDivisor 4, frame 13 gives 13/4 = 3, and 3 % 3 = 0.
         if (frame < 0) frame *= -1;
-        frame /= MazeGame.comboLimit;
+        frame /= MazeGame.animationDivisor;
         frame %= 3;
 
         int imageId = 30;
@@ -422,9 +422,9 @@ public final class HudScreen extends MenuScreen {
         boolean dir = actor.direction == -1;
         int frame = dir ? 3 : 0;
         int frameCount = dir ? 2 : 3;
-        // For example, with comboLimit 4 and frameCounter2 10, a moving player gets frame 0 + 2 %
-        // 3 = 2, and a stopped one gets 3 + 2 % 2 = 3.
-        frame += frameCounter2 / MazeGame.comboLimit % frameCount;
+        // For example, with animationDivisor 4 and frameCounter2 10, a moving player gets frame
+        // 0 + 2 % 3 = 2, and a stopped one gets 3 + 2 % 2 = 3.
+        frame += frameCounter2 / MazeGame.animationDivisor % frameCount;
 
         int sourceX = 0;
         int sourceY = 0;
@@ -494,19 +494,19 @@ public final class HudScreen extends MenuScreen {
     }
 
     private void drawCounter(Graphics g, int x, int y) {
-        // The shown number is streak + 1, padded to at least difficulty digits.
-        int levelNumber = game.streak + 1;
+        // The shown number is level + 1, padded to at least levelDigits digits.
+        int levelNumber = game.level + 1;
         drawImage(g, images[37], x, y, 20);
         int numberY = y + (3 + getImageHeight(images[37]));
-        drawNumber(g, levelNumber, x, numberY, game.difficulty, 1, 20);
+        drawNumber(g, levelNumber, x, numberY, game.levelDigits, 1, 20);
     }
 
     private int drawIconRow(Graphics g, int x, int width, int padding, int y) {
-        // The panel width minus padding on both sides is split into maxCombo slots, with one image
-        // 1 centred in each slot per combo level. For example, width 61 and padding 3 give 55;
-        // with maxCombo 5 the slots are 11 wide and the first centre is at x 8.
+        // The panel width minus padding on both sides is split into maxCharges slots, with one
+        // image 1 centred in each slot per charge. For example, width 61 and padding 3 give 55;
+        // with maxCharges 5 the slots are 11 wide and the first centre is at x 8.
         int availableWidth = width - (padding << 1);
-        int slotWidth = availableWidth / MazeGame.maxCombo;
+        int slotWidth = availableWidth / MazeGame.maxCharges;
         int halfStep = slotWidth >> 1;
         int iconY = y;
 
@@ -514,9 +514,9 @@ public final class HudScreen extends MenuScreen {
         drawImage(g, indicatorIcon, x + padding, iconY, 20);
         int iconsY = iconY + (getImageHeight(indicatorIcon) + 3);
 
-        int comboLevel = game.combo;
+        int charges = game.charges;
         int drawX = x + padding + halfStep;
-        for (int i = 0; i < comboLevel; i++) {
+        for (int i = 0; i < charges; i++) {
             drawImage(g, images[1], drawX, iconsY, 17);
             drawX += slotWidth;
         }
@@ -600,26 +600,26 @@ public final class HudScreen extends MenuScreen {
         // The text block is centred around y 130. For example, lineHeight 16 gives hudHeight 24,
         // and three lines give baseY 130 + 36 = 166.
         int hudHeight = lineHeight * 3 / 2;
-        int baseY = 130 + hudHeight * game.hudLines.length / 2;
-        int textBlockHeight = digitHeight * 3 / 2 + hudHeight * game.hudLines.length;
+        int baseY = 130 + hudHeight * game.introLines.length / 2;
+        int textBlockHeight = digitHeight * 3 / 2 + hudHeight * game.introLines.length;
         int startY = baseY - digitHeight;
         
         g.setColor(0);
         fillRect(g, 0, startY - textBlockHeight + digitHeight * 3 / 2, 240, textBlockHeight);
-        // The countdown is drawn only on even phaseTick, so it blinks. It runs from bonusTier down
-        // to 1. For example, with phaseLength 60 and bonusTier 3, phaseTick 20 gives 40*3/60 + 1 =
-        // 3, and phaseTick 0 gives 4, which is clamped to 3.
+        // The countdown is drawn only on even phaseTick, so it blinks. It runs from countdownStart
+        // down to 1. For example, with phaseLength 60 and countdownStart 3, phaseTick 20 gives
+        // 40*3/60 + 1 = 3, and phaseTick 0 gives 4, which is clamped to 3.
         if ((game.phaseTick & 1) == 0) {
-            int count = (game.phaseLength - game.phaseTick) * MazeGame.bonusTier / game.phaseLength + 1;
-            if (count > MazeGame.bonusTier) count = MazeGame.bonusTier;
+            int count = (game.phaseLength - game.phaseTick) * MazeGame.countdownStart / game.phaseLength + 1;
+            if (count > MazeGame.countdownStart) count = MazeGame.countdownStart;
             drawNumber(g, count, 120, startY, 1, 0, 17);
         }
         int textY = startY - hudHeight;
         g.setColor(16768843);
         // Lines are drawn upward from the last entry, each hudHeight above the one before, so the
         // first entry ends up highest.
-        for (int i = game.hudLines.length; --i >= 0;) {
-            drawText(g, game.hudLines[i], 120, textY, 17);
+        for (int i = game.introLines.length; --i >= 0;) {
+            drawText(g, game.introLines[i], 120, textY, 17);
             textY -= hudHeight;
         }
     }

@@ -4,7 +4,7 @@
 public final class MazeGame extends GameLoop {
 
     /** Frames per second. */
-    public static int speedFactor = 15;
+    public static int framesPerSecond = 15;
 
     /** Time the player needs to cross one cell at startup (ms). */
     public static int playerStartRate = 1000;
@@ -29,7 +29,7 @@ public final class MazeGame extends GameLoop {
     public static int initialBombRate = 40;
 
     /** Interval between wave emissions at the start (ms). */
-    public static int initialCooldown = 3000;
+    public static int initialWaveInterval = 3000;
 
     /** Period between cooldown reductions (ms). */
     public static int rampInterval = 20_000;
@@ -41,19 +41,19 @@ public final class MazeGame extends GameLoop {
     public static int minRampInterval = 500;
 
     /** Range of the split roll for the wave emitter. */
-    public static int maxAlarm = 1000;
+    public static int laneRollRange = 1000;
 
     /** Initial split probability for the wave emitter (0-1000). */
-    public static int initialAlarm = 200;
+    public static int initialLaneOneChance = 200;
 
     /** Period between split probability ramps (ms). */
-    public static int alarmRampInterval = 30_000;
+    public static int laneOneRampInterval = 30_000;
 
     /** Percentage applied to the split probability at each ramp (percent). */
-    public static int alarmGrowthPercent = 110;
+    public static int laneOneGrowthPercent = 110;
 
-    /** Minimum margin kept between the split probability and {@link #maxAlarm}. */
-    public static int alarmMargin = 50;
+    /** Minimum margin kept between the split probability and {@link #laneRollRange}. */
+    public static int laneOneMargin = 50;
 
     /** Initial actor rate per lane when a level starts (ms per cell). */
     public static int[] startSpeeds = {2000, 1500};
@@ -86,7 +86,7 @@ public final class MazeGame extends GameLoop {
     public static int gridHeight = 6;
 
     /** Proximity tolerance as a percentage of a cell. */
-    public static int zoomPercent = 75;
+    public static int tolerancePercent = 75;
 
     /** Length of the {@code PH_READY} pause (ms). */
     public static int readyTicks = 1000;
@@ -106,7 +106,7 @@ public final class MazeGame extends GameLoop {
     /** Actor pool size (live actors cap). */
     public static int maxActors = 10;
 
-    public static int comboLimit = 2;
+    public static int animationDivisor = 2;
 
     /** Number of turns a wave actor may take after a collision. */
     public static int enemyRetries = 2;
@@ -115,41 +115,41 @@ public final class MazeGame extends GameLoop {
     public static int collisionGrace = 500;
 
     /** Initial wave size at level start, in thousandths of an actor. */
-    public static int bonusStartTicks = 1500;
+    public static int waveStartSize = 1500;
 
     /** Period between wave size increments (ms). */
-    public static int bonusInterval = 20_000;
+    public static int waveGrowInterval = 20_000;
 
     /** Wave size added per interval, in thousandths of an actor. */
-    public static int bonusStep = 500;
+    public static int waveGrowStep = 500;
 
     /** Cap for the wave size, in thousandths of an actor. */
-    public static int bonusMax = 4000;
+    public static int waveMaxSize = 4000;
 
-    /** Maximum combo charges a player can hold at once. */
-    public static int maxCombo = 1;
+    /** Maximum charges a player can hold at once. */
+    public static int maxCharges = 1;
 
     /** Pause applied on a wave actor turn (ms). */
-    public static int respawnTicks = 100;
+    public static int turnPause = 100;
 
     /** Chance (percent) that a wave actor spawns in the player's row or column. */
-    public static int splitChancePercent = 40;
+    public static int alignChancePercent = 40;
 
-    public static int unusedTimeout = 3000;
+    public static int blinkTime = 3000;
 
     /** Cap on the total collected count. */
-    public static int foodCap = 999;
+    public static int catchCap = 999;
 
     /** Maximum play time (seconds). */
     public static int maxTimeSeconds = 5999;
 
-    /** Streak cap. */
-    public static int streakCap = 99;
+    /** Highest level shown. */
+    public static int levelCap = 99;
 
     /** Time during which the clock stands still after {@code PH_READY} (ms). */
-    public static int bonusCheckTicks = 3000;
+    public static int clockHoldTime = 3000;
 
-    public static int bonusTier = 3;
+    public static int countdownStart = 3;
 
     /** Tick ceiling enforcing the no-overflow invariant (ms). */
     public static int maxTicks = 5999000;
@@ -182,8 +182,8 @@ public final class MazeGame extends GameLoop {
      * calls need no cast.
      */
     private HudScreen host;
-    /** Derived from {@link #foodCap}. */
-    public int randomFoodOffset = 1;
+    /** Derived from {@link #catchCap}. */
+    public int catchDigits = 1;
 
     // Player timeline.
     public int ticks;
@@ -200,7 +200,7 @@ public final class MazeGame extends GameLoop {
     public int livesLeft;
     /**
      * Frame counter with two uses. In PH_READY it counts up toward cooldownTarget. On leaving
-     * READY it is loaded with scale(bonusCheckTicks), and updatePlay counts it down while holding
+     * READY it is loaded with scale(clockHoldTime), and updatePlay counts it down while holding
      * ticks still: 3000*15/1000 = 45 frozen frames with the defaults.
      */
     public int cooldownTicks = 0;
@@ -211,15 +211,15 @@ public final class MazeGame extends GameLoop {
     public int cooldownTarget = 1;
     /**
      * Milliseconds added to ticks per running frame. Integer division gives 1000/15 = 66, so 15
-     * frames advance the clock by 990 ms. onChoose recomputes it so that a changed speedFactor
+     * frames advance the clock by 990 ms. onChoose recomputes it so that a changed framesPerSecond
      * takes effect.
      */
-    private int tickDelay = 1000 / speedFactor;
+    private int tickDelay = 1000 / framesPerSecond;
     /**
      * Per-lane counts of wave actors frozen by a fired charge, indexed by Actor.lane. Their sum is
-     * kept below foodCap, and they feed getSecondaryScore.
+     * kept below catchCap, and they feed getSecondaryScore.
      */
-    public int[] foodCounts = new int[2];
+    public int[] catchCounts = new int[2];
 
     // Actors.
     public Actor player;
@@ -258,50 +258,50 @@ public final class MazeGame extends GameLoop {
     public int[] slotSpeeds = new int[2];
 
     // Enemy state.
-    public int lastEnemyTick = 0;
+    public int lastWaveTick = 0;
 
-    // Charges held by the player; capped by {@link #maxCombo} and spent on fire.
-    public int combo = 0;
+    // Charges held by the player; capped by {@link #maxCharges} and spent on fire.
+    public int charges = 0;
     /**
      * Loaded with scale(lifeLostDelay) frames when a life is lost but not the last one, and
      * counted down once per PLAY frame.
      */
     public int stunTimer = 0;
     /**
-     * Milliseconds between waves. It starts at initialCooldown and drops to rampPercent of itself
-     * every rampInterval (3000, 2700, 2430 and so on), never below minRampInterval.
+     * Milliseconds between waves. It starts at initialWaveInterval and drops to rampPercent of
+     * itself every rampInterval (3000, 2700, 2430 and so on), never below minRampInterval.
      */
-    public int enemyInterval = 0;
+    public int waveInterval = 0;
     /**
-     * Chance, out of maxAlarm, that a spawned actor goes into lane 1. It grows every
-     * alarmRampInterval (200, 220, 242 and so on) and is held at maxAlarm - alarmMargin = 950 at
-     * most.
+     * Chance, out of laneRollRange, that a spawned actor goes into lane 1. It grows every
+     * laneOneRampInterval (200, 220, 242 and so on) and is held at laneRollRange - laneOneMargin =
+     * 950 at most.
      */
-    public int splitChance = 0;
-    public int lastAlarmTick = 0;
+    public int laneOneChance = 0;
+    public int lastLaneOneTick = 0;
 
     // Bonus state.
-    public int bonusTimer = 0;
+    public int waveSize = 0;
     /**
-     * Paces the bonusTimer steps; the next two fields pace bonusActor spawns and enemyInterval
+     * Paces the waveSize steps; the next two fields pace bonusActor spawns and waveInterval
      * cuts in the same way.
      */
-    public int lastBonusTick = 0;
+    public int lastWaveGrowTick = 0;
     public int lastPelletTick = 0;
-    public int lastRampTickAlt = 0;
+    public int lastIntervalRampTick = 0;
 
     /**
-     * Overwritten by onChoose with GameData.digitCount(streakCap).
+     * Overwritten by onChoose with GameData.digitCount(levelCap).
      */
-    public byte difficulty = 2;
+    public byte levelDigits = 2;
     /**
-     * Goes up each time lane 0 speeds up, capped at streakCap; onChoose resets it.
+     * Goes up each time lane 0 speeds up, capped at levelCap; onChoose resets it.
      */
-    public int streak = 0;
+    public int level = 0;
     /**
      * Intro card text, wrapped to width 240 by setPhase on entering PH_INTRO.
      */
-    public String[] hudLines = new String[0];
+    public String[] introLines = new String[0];
 
     /**
      * The screen is built before the game exists, so it gets null and is wired back to this
@@ -348,8 +348,8 @@ public final class MazeGame extends GameLoop {
                 if (cooldownTicks > cooldownTarget) {
                     // Loading cooldownTicks with the freeze length makes updatePlay hold the clock
                     // for that many PLAY frames after the pause.
-                    cooldownTarget = scale(bonusCheckTicks);
-                    cooldownTicks = scale(bonusCheckTicks);
+                    cooldownTarget = scale(clockHoldTime);
+                    cooldownTicks = scale(clockHoldTime);
                     host.resetParticles();
                     setPhase(PH_PLAY);
                 }
@@ -432,12 +432,12 @@ public final class MazeGame extends GameLoop {
         }
 
         // Pickup and expiry are checked in the same frame. A pickup adds one charge, capped at
-        // maxCombo.
+        // maxCharges.
         if (bonusActor.active) {
             if (player.isNear(bonusActor.x, bonusActor.y)) {
-                ++combo;
-                if (combo > maxCombo) {
-                    combo = maxCombo;
+                ++charges;
+                if (charges > maxCharges) {
+                    charges = maxCharges;
                 }
                 bonusActor.active = false;
             }
@@ -451,9 +451,9 @@ public final class MazeGame extends GameLoop {
 
     /** Emits waves and applies the once-per-second difficulty ramps. */
     private void updateWaves() {
-        // A wave goes out once more than enemyInterval ms have passed since the last one.
-        if (ticks - lastEnemyTick > enemyInterval) {
-            lastEnemyTick = ticks;
+        // A wave goes out once more than waveInterval ms have passed since the last one.
+        if (ticks - lastWaveTick > waveInterval) {
+            lastWaveTick = ticks;
             spawnWave();
         }
         // Every ramp sits inside this pass, which runs once more than 1000 ms have passed, about
@@ -461,11 +461,11 @@ public final class MazeGame extends GameLoop {
         // therefore fires on every pass.
         if (ticks - lastRampTick > 1000) {
             lastRampTick = ticks;
-            if (ticks - lastRampTickAlt > rampInterval) {
-                lastRampTickAlt = ticks;
-                enemyInterval = enemyInterval * rampPercent / 100;
-                if (enemyInterval < minRampInterval) {
-                    enemyInterval = minRampInterval;
+            if (ticks - lastIntervalRampTick > rampInterval) {
+                lastIntervalRampTick = ticks;
+                waveInterval = waveInterval * rampPercent / 100;
+                if (waveInterval < minRampInterval) {
+                    waveInterval = minRampInterval;
                 }
             }
             if (ticks - lastSpeedTick > speedUpInterval) {
@@ -487,28 +487,28 @@ public final class MazeGame extends GameLoop {
                         slotSpeeds[slot] = Actor.speedForRate(slotMaxSpeeds[slot]);
                     }
                     if (slot == 0) {
-                        ++streak;
-                        if (streak > streakCap) {
-                            streak = streakCap;
+                        ++level;
+                        if (level > levelCap) {
+                            level = levelCap;
                         }
                     }
                 }
             }
-            if (ticks - lastAlarmTick > alarmRampInterval) {
-                lastAlarmTick = ticks;
-                splitChance = splitChance * alarmGrowthPercent / 100;
+            if (ticks - lastLaneOneTick > laneOneRampInterval) {
+                lastLaneOneTick = ticks;
+                laneOneChance = laneOneChance * laneOneGrowthPercent / 100;
                 // Keeps the lane 1 roll from ever becoming certain.
-                if (maxAlarm - splitChance < alarmMargin) {
-                    splitChance = maxAlarm - alarmMargin;
+                if (laneRollRange - laneOneChance < laneOneMargin) {
+                    laneOneChance = laneRollRange - laneOneMargin;
                 }
             }
-            if (ticks - lastBonusTick > bonusInterval) {
-                lastBonusTick = ticks;
-                // The wave grows by half an actor every bonusInterval, and spawnWave takes the
+            if (ticks - lastWaveGrowTick > waveGrowInterval) {
+                lastWaveGrowTick = ticks;
+                // The wave grows by half an actor every waveGrowInterval, and spawnWave takes the
                 // whole part: 1500 gives 1 actor, 2000 gives 2, and the 4000 cap gives 4.
-                bonusTimer += bonusStep;
-                if (bonusTimer > bonusMax) {
-                    bonusTimer = bonusMax;
+                waveSize += waveGrowStep;
+                if (waveSize > waveMaxSize) {
+                    waveSize = waveMaxSize;
                 }
             }
             // Respawns the collectible every pelletSpawnInterval even if the previous one is still
@@ -537,9 +537,9 @@ public final class MazeGame extends GameLoop {
 
     /** Spawns a wave of actors entering from the board edges. */
     private void spawnWave() {
-        // Spawns bonusTimer/1000 actors and stops early when the pool runs out. The entry edge
+        // Spawns waveSize/1000 actors and stops early when the pool runs out. The entry edge
         // starts random and rotates for each actor in the wave.
-        int waveCount = bonusTimer / 1000;
+        int waveCount = waveSize / 1000;
         int entry = GameData.nextRandom(4);
         int playerCol = Actor.toCell(player.x);
         int playerRow = Actor.toCell(player.y);
@@ -547,17 +547,17 @@ public final class MazeGame extends GameLoop {
             if (poolCount == 0) {
                 return;
             }
-            // With splitChancePercent chance the actor lines up with the player's column or row;
+            // With alignChancePercent chance the actor lines up with the player's column or row;
             // otherwise that coordinate is random.
-            boolean sameAxis = GameData.nextRandom(100) < splitChancePercent;
+            boolean sameAxis = GameData.nextRandom(100) < alignChancePercent;
             --poolCount;
             Actor a = actorPool[poolCount];
             actorPool[poolCount] = null;
             activeActors[activeCount] = a;
             ++activeCount;
-            // Lane 1 when the roll falls below splitChance. The lane picks the actor's speed, the
+            // Lane 1 when the roll falls below laneOneChance. The lane picks the actor's speed, the
             // score weight and the count it adds to.
-            int kind = (GameData.nextRandom(maxAlarm) < splitChance) ? 1 : 0;
+            int kind = (GameData.nextRandom(laneRollRange) < laneOneChance) ? 1 : 0;
             a.active = true;
             a.speed = slotSpeeds[kind];
             a.frozenTicks = 0;
@@ -702,18 +702,18 @@ public final class MazeGame extends GameLoop {
                     }
                     // The mover goes back to its pre-move spot, turns clockwise and steps at once
                     // in the new heading, while the peer only turns. Lane 0 actors also pause for
-                    // scale(respawnTicks) frames (1 by default). Each turn spends one retry.
+                    // scale(turnPause) frames (1 by default). Each turn spends one retry.
                     if (collision) {
                         a.x = prevX;
                         a.y = prevY;
                         a.turn();
                         if (a.lane == 0) {
-                            a.pauseTicks = scale(respawnTicks);
+                            a.pauseTicks = scale(turnPause);
                         }
                         a.move();
                         peer.turn();
                         if (peer.lane == 0) {
-                            peer.pauseTicks = scale(respawnTicks);
+                            peer.pauseTicks = scale(turnPause);
                         }
                     }
                 }
@@ -752,18 +752,18 @@ public final class MazeGame extends GameLoop {
      */
     @Override
     public final void onChoose() {
-        if (comboLimit <= 0) {
-            comboLimit = 1;
+        if (animationDivisor <= 0) {
+            animationDivisor = 1;
         }
         ticks = 0;
-        streak = 0;
-        difficulty = (byte) GameData.digitCount(streakCap);
+        level = 0;
+        levelDigits = (byte) GameData.digitCount(levelCap);
         // 5999 * 1000 = 5,999,000 ms, which keeps the clock text within 99:59.
         maxTicks = maxTimeSeconds * 1000;
         lastRampTick = 0;
         livesLeft = startLives;
-        randomFoodOffset = GameData.digitCount(foodCap);
-        tickDelay = 1000 / speedFactor;
+        catchDigits = GameData.digitCount(catchCap);
+        tickDelay = 1000 / framesPerSecond;
 
         // 1024 actor coordinates per cell; the board height follows a 260/179 ratio.
         Actor.maxX = 1024 * gridWidth;
@@ -772,12 +772,12 @@ public final class MazeGame extends GameLoop {
         Actor.maxY = Actor.maxX * 260 / 179;
         gridHeight = gridWidth * 260 / 179;
         Actor.cellSize = 1024;
-        Actor.setTolerance(1024 * zoomPercent / 100);
+        Actor.setTolerance(1024 * tolerancePercent / 100);
 
         resetPlayer();
 
-        for (int i = 0; i < foodCounts.length; ++i) {
-            foodCounts[i] = 0;
+        for (int i = 0; i < catchCounts.length; ++i) {
+            catchCounts[i] = 0;
         }
         // Live actors go back onto the pool first, so all maxActors objects are in actorPool
         // before their flags are cleared.
@@ -790,25 +790,25 @@ public final class MazeGame extends GameLoop {
             actorPool[i].active = false;
             actorPool[i].frozen = false;
         }
-        lastRampTickAlt = 0;
+        lastIntervalRampTick = 0;
         bonusActor.active = false;
         stunTimer = 0;
         lastPelletTick = 0;
-        lastAlarmTick = 0;
+        lastLaneOneTick = 0;
         lastSpeedTick = 0;
         slotLastTick[0] = 0;
         slotLastTick[1] = 0;
-        combo = 0;
+        charges = 0;
         slotSpeeds[0] = Actor.speedForRate(startSpeeds[0]);
         slotSpeeds[1] = Actor.speedForRate(startSpeeds[1]);
-        enemyInterval = initialCooldown;
+        waveInterval = initialWaveInterval;
         // Setting the last wave one interval back makes the wave check pass on the first frame the
         // clock advances, so the first wave enters at once.
-        lastEnemyTick = -enemyInterval;
-        splitChance = initialAlarm;
+        lastWaveTick = -waveInterval;
+        laneOneChance = initialLaneOneChance;
         // Level-start wave size, in thousandths of an actor.
-        bonusTimer = bonusStartTicks;
-        lastBonusTick = 0;
+        waveSize = waveStartSize;
+        lastWaveGrowTick = 0;
 
         setPhase(PH_INTRO);
         requestState(11);
@@ -822,7 +822,7 @@ public final class MazeGame extends GameLoop {
         phase = next;
         switch (phase) {
             case PH_INTRO:
-                hudLines = StringUtils.wrapText(host, MenuScreen.titleFont, GameData.lines[26], 240);
+                introLines = StringUtils.wrapText(host, MenuScreen.titleFont, GameData.lines[26], 240);
                 if (introTicks <= 0) {
                     setPhase(PH_PLAY);
                 } else {
@@ -903,13 +903,13 @@ public final class MazeGame extends GameLoop {
 
     private int getSecondaryScore() {
         int score = 0;
-        score += foodCounts[0] * slotScoreWeights[0];
-        score += foodCounts[1] * slotScoreWeights[1];
+        score += catchCounts[0] * slotScoreWeights[0];
+        score += catchCounts[1] * slotScoreWeights[1];
         return score;
     }
 
     private String getCountText() {
-        return Integer.toString(foodCounts[0] + foodCounts[1]);
+        return Integer.toString(catchCounts[0] + catchCounts[1]);
     }
 
     private String getClockText() {
@@ -930,14 +930,14 @@ public final class MazeGame extends GameLoop {
     /** Records the finished run. */
     private void saveRun() {
         // Saves the run, then syncs the score table.
-        GameData.addScore(getScore(), ticks, foodCounts[0], foodCounts[1]);
+        GameData.addScore(getScore(), ticks, catchCounts[0], catchCounts[1]);
         GameData.syncScores(true);
     }
 
     private static int scale(int v) {
         // Converts milliseconds to frames, truncating: at 15 fps 1000 gives 15, 500 gives 7 and 50
         // gives 0. The turn-pause callers treat 0 as no pause.
-        return v * speedFactor / 1000;
+        return v * framesPerSecond / 1000;
     }
 
     private void resetPlayer() {
@@ -998,8 +998,8 @@ public final class MazeGame extends GameLoop {
     private void updateDirectionInput(boolean fire) {
         // Firing with a charge freezes and scores every live wave actor and pauses in PH_READY;
         // the direction update below still runs on this call.
-        if (fire && combo > 0) {
-            --combo;
+        if (fire && charges > 0) {
+            --charges;
             freezeActors();
             setPhase(PH_READY);
         }
@@ -1039,10 +1039,10 @@ public final class MazeGame extends GameLoop {
             e.frozen = true;
             e.visible = true;
             e.frozenTicks = 0;
-            // A catch counts only while the combined total is below foodCap and its lane has a
+            // A catch counts only while the combined total is below catchCap and its lane has a
             // positive weight.
-            if (foodCounts[0] + foodCounts[1] < foodCap && slotScoreWeights[e.lane] > 0) {
-                ++foodCounts[e.lane];
+            if (catchCounts[0] + catchCounts[1] < catchCap && slotScoreWeights[e.lane] > 0) {
+                ++catchCounts[e.lane];
             }
         }
     }

@@ -14,7 +14,7 @@ public class MenuTest extends Phone {
     public void startLoadsDataAndShowsThePromptOverImage19() throws Exception {
         enter(4);
         assertEquals("Press any key", GameData.lines[0]);
-        assertEquals(99, MazeGame.streakCap);
+        assertEquals(99, MazeGame.levelCap);
         assertNotNull(SoundManager.soundData);
         assertTrue(GameData.firstRun);
         RecordStore.openRecordStore("GameScores", false).closeRecordStore();

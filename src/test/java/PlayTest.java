@@ -49,7 +49,7 @@ public class PlayTest extends Phone {
         play();
         MazeGame.maxTimeSeconds = 5999;
         assertEquals(0, game.phase);
-        assertEquals(StringUtils.wrapText(screen, MenuScreen.titleFont, GameData.lines[26], 240).length, game.hudLines.length);
+        assertEquals(StringUtils.wrapText(screen, MenuScreen.titleFont, GameData.lines[26], 240).length, game.introLines.length);
         waitFor(() -> game.phase == 1);
         waitFor(() -> game.activeCount > 0);
         int x = game.player.x;
@@ -60,7 +60,7 @@ public class PlayTest extends Phone {
         assertTrue(game.ticks == 4000 || game.livesLeft == 0);
         waitFor(() -> game.phase == 5);
         settle();
-        int score = game.ticks / 1000 + game.foodCounts[0] * 20 + game.foodCounts[1] * 30;
+        int score = game.ticks / 1000 + game.catchCounts[0] * 20 + game.catchCounts[1] * 30;
         assertEquals(String.format("%02d:%02d", game.ticks / 60000, game.ticks / 1000 % 60), screen.lines2[1]);
         assertEquals(Integer.toString(score), screen.lines2[5]);
         assertEquals(score, GameData.scores[0]);
@@ -125,27 +125,27 @@ public class PlayTest extends Phone {
     @Test
     public void wavesComeEveryIntervalAndTheRampsSpeedThemUp() throws Exception {
         playStepped();
-        assertEquals(66, game.lastEnemyTick);
+        assertEquals(66, game.lastWaveTick);
         assertEquals(1, game.activeCount);
         int enemySpeed = Actor.speedForRate(MazeGame.startSpeeds[0]);
-        while (game.lastEnemyTick == 66) {
+        while (game.lastWaveTick == 66) {
             step(1);
         }
         // The next wave goes out on the first frame more than 3000 ms after the first one.
-        assertEquals(66 * 47, game.lastEnemyTick);
+        assertEquals(66 * 47, game.lastWaveTick);
         while (game.ticks < 22000) {
             step(1);
         }
-        assertEquals(2700, game.enemyInterval);
-        assertEquals(2000, game.bonusTimer);
+        assertEquals(2700, game.waveInterval);
+        assertEquals(2000, game.waveSize);
         assertEquals(Actor.speedForRate(MazeGame.maxSpeedLimit), game.player.speed);
         assertEquals(enemySpeed, game.slotSpeeds[0]);
         while (game.ticks < 32000) {
             step(1);
         }
         assertEquals(enemySpeed * 110 / 100, game.slotSpeeds[0]);
-        assertEquals(1, game.streak);
-        assertEquals(220, game.splitChance);
+        assertEquals(1, game.level);
+        assertEquals(220, game.laneOneChance);
     }
 
     @Test
@@ -193,7 +193,7 @@ public class PlayTest extends Phone {
             pellet.spawnTick = game.ticks;
             step(1);
             assertFalse(pellet.active);
-            assertEquals(MazeGame.maxCombo, game.combo);
+            assertEquals(MazeGame.maxCharges, game.charges);
         }
         pellet.active = true;
         pellet.x = game.player.x + 3000;
@@ -203,13 +203,13 @@ public class PlayTest extends Phone {
         pellet.spawnTick = game.ticks - MazeGame.staleTimeout;
         step(1);
         assertFalse(pellet.active);
-        assertEquals(1, game.combo);
+        assertEquals(1, game.charges);
     }
 
     @Test
     public void fireSpendsTheChargeToFreezeAndScoreEveryEnemyThenHoldsTheClock() throws Exception {
         playStepped();
-        game.combo = 0;
+        game.charges = 0;
         screen.keyPressed(FIRE);
         game.onGameInput();
         assertEquals(1, game.phase);
@@ -224,15 +224,15 @@ public class PlayTest extends Phone {
         for (int i = 0; i < game.activeCount; i++) {
             caught[game.activeActors[i].lane]++;
         }
-        game.foodCounts[0] = 0;
-        game.foodCounts[1] = 0;
-        game.combo = 1;
+        game.catchCounts[0] = 0;
+        game.catchCounts[1] = 0;
+        game.charges = 1;
         screen.keyPressed(FIRE);
         game.onGameInput();
         screen.keyReleased(FIRE);
         assertEquals(2, game.phase);
-        assertEquals(0, game.combo);
-        assertArrayEquals(caught, game.foodCounts);
+        assertEquals(0, game.charges);
+        assertArrayEquals(caught, game.catchCounts);
         for (int i = 0; i < game.activeCount; i++) {
             assertTrue(game.activeActors[i].frozen);
         }
