@@ -1,8 +1,8 @@
 /*
  * Base for a game drawn on a fixed 240 by 260 area inside a full-screen MIDP canvas. Key events
  * are mapped to the class's own key numbers and turned into Pressed, Triggered and keyEvent flags
- * that subclass code reads, and all key events are dropped while running is true. startGameLoop
- * runs the subclass's updateGame once on a new thread. paint translates the Graphics so that
+ * that subclass code reads, and all key events are dropped while loading is true. startLoading
+ * runs the subclass's preloadImages once on a new thread. paint translates the Graphics so that
  * render draws in game-area coordinates, then blacks out any border. A static part loads one image
  * bundle and decodes each image on demand, and small helpers wrap Graphics calls, with the text
  * helpers adding textYOffset.
@@ -28,10 +28,10 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
-	 * True from startGameLoop until updateGame returns. The key handlers ignore all input during
+	 * True from startLoading until preloadImages returns. The key handlers ignore all input during
 	 * that time.
 	 */
-	public boolean running = false;
+	public boolean loading = false;
 
 	/**
 	 * These are placeholders until the constructor reads the real canvas size.
@@ -188,7 +188,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void keyPressed(int code) {
-		if (running) {
+		if (loading) {
 			return;
 		}
 		// Every flag is recomputed from this one key, so pressing a second key clears the Pressed
@@ -222,7 +222,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	}
 
 	public final void keyReleased(int code) {
-		if (running)
+		if (loading)
 			return;
 		// Recomputes the flags from the released key and clears the Triggered flag of that
 		// direction only.
@@ -261,20 +261,20 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public final void pointerDragged(int x, int y) {
 	}
 
-	public final void startGameLoop() {
-		// running is set before the thread starts, so no key event slips in between. Each call
-		// runs updateGame once, and this method does not check running first.
-		running = true;
+	public final void startLoading() {
+		// loading is set before the thread starts, so no key event slips in between. Each call
+		// runs preloadImages once, and this method does not check loading first.
+		loading = true;
 		new Thread(this).start();
 	}
 
 	public final void run() {
-		// If updateGame throws, running is never reset and key events stay ignored.
-		updateGame();
-		running = false;
+		// If preloadImages throws, loading is never reset and key events stay ignored.
+		preloadImages();
+		loading = false;
 	}
 
-	public abstract void updateGame();
+	public abstract void preloadImages();
 
 	public abstract void render(Graphics g);
 

@@ -163,12 +163,12 @@ public class GameLoop implements Runnable {
             this.screen.valueColumnX = 0;
             for (int i = 0; i < 5; i++) {
                if (i < lines.length) {
-                  this.screen.headerLabels[i] = lines[i];
+                  this.screen.tableLabels[i] = lines[i];
                } else {
-                  this.screen.headerLabels[i] = Integer.toString(i + 1);
+                  this.screen.tableLabels[i] = Integer.toString(i + 1);
                }
-               this.screen.headerValues[i] = Integer.toString(GameData.scores[i]);
-               this.screen.valueColumnX = Math.max(this.screen.valueColumnX, GameCanvas.stringWidth(this.screen.headerValues[i], MenuScreen.titleFont));
+               this.screen.tableValues[i] = Integer.toString(GameData.scores[i]);
+               this.screen.valueColumnX = Math.max(this.screen.valueColumnX, GameCanvas.stringWidth(this.screen.tableValues[i], MenuScreen.titleFont));
             }
             this.screen.valueColumnX += 10;
             this.screen.tableScroll = 0;
@@ -181,7 +181,7 @@ public class GameLoop implements Runnable {
    }
 
    private void stopSound() {
-      SoundManager.stop2();
+      SoundManager.stopAll();
    }
 
    private void playTheme() {
@@ -208,7 +208,7 @@ public class GameLoop implements Runnable {
          return;
       }
 
-      if (this.screen.running) {
+      if (this.screen.loading) {
          return;
       }
 

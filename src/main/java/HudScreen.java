@@ -23,13 +23,13 @@ public final class HudScreen extends MenuScreen {
     };
 
     /** Ресурсы для фазы 5 */
-    public static final int[] layoutMenu =
+    public static final int[] layoutResults =
     {
         17, 31, 13
     };
 
     /** Ресурсы для фазы 3 */
-    public static final int[] layoutResult =
+    public static final int[] layoutPause =
     {
         19, 6, 8
     };
@@ -47,10 +47,10 @@ public final class HudScreen extends MenuScreen {
     public int[] baseY;
 
     /** Заголовок 2 */
-    public String title2 = "";
+    public String resultTitle = "";
 
     /** Данные 2 */
-    public String[] lines2 = new String[0];
+    public String[] resultLines = new String[0];
 
     /** Ширина первой колонки */
     public int columnWidth = 0;
@@ -73,7 +73,7 @@ public final class HudScreen extends MenuScreen {
     public int cellWidth;
     /**
      * Image 5 holds five stacked frames, so cellHeight is a fifth of its height. The rotated
-     * images 2 to 4 swap width and height in drawCursor.
+     * images 2 to 4 swap width and height in drawPlayer.
      */
     public int cellHeight;
 
@@ -123,22 +123,22 @@ public final class HudScreen extends MenuScreen {
         scaleFactor = MazeGame.tolerancePercent * 1024 * 179 / Actor.maxX / 100 / 2;
 
         if (game.phase == 5) {
-            // pendingIndex and loadedCount are set before loading because drawIntro shows them
-            // while running is true.
-            pendingIndex = layoutMenu.length;
+            // loadTotal and loadedCount are set before loading because drawIntro shows them
+            // while loading is true.
+            loadTotal = layoutResults.length;
             loadedCount = 0;
-            loadImages(layoutMenu);
+            loadImages(layoutResults);
             return;
         }
 
         if (game.phase == 3) {
-            pendingIndex = layoutResult.length;
+            loadTotal = layoutPause.length;
             loadedCount = 0;
-            loadImages(layoutResult);
+            loadImages(layoutPause);
             return;
         }
 
-        pendingIndex = layoutMain.length;
+        loadTotal = layoutMain.length;
         loadedCount = 0;
         loadImages(layoutMain);
 
@@ -164,43 +164,43 @@ public final class HudScreen extends MenuScreen {
     public final void drawExtra(Graphics g) {
         try {
             // While a reload runs, only the intro is drawn, because images may be half loaded.
-            if (running) {
-                drawIntro(g, pendingIndex, loadedCount);
+            if (loading) {
+                drawIntro(g, loadTotal, loadedCount);
                 return;
             }
             resetClip(g);
             switch (game.phase) {
                 case 0:
-                    drawMenu(g);
+                    drawIntroCard(g);
                     break;
                 case 1:
                     // frameCounter2 advances only in phase 1. Phase 4 draws the same scene, but
                     // its animation and blinking stay frozen.
                     frameCounter2++;
-                    drawPulse(g);
+                    drawScene(g);
                     break;
                 case 2:
-                    drawLevelIcon(g);
+                    drawReady(g);
                     break;
                 case 3:
-                    drawPrompt(g);
+                    drawPauseMenu(g);
                     break;
                 case 4:
-                    drawSelection(g);
+                    drawPauseCard(g);
                     break;
                 case 5:
-                    drawSlider(g);
+                    drawResults(g);
                     break;
             }
         } catch (Exception e) {
 
             // Any Exception or Error raised while drawing triggers a background reload instead of
             // propagating to the caller.
-            restartLayout();
+            reloadImages();
 
         } catch (Error e) {
 
-            restartLayout();
+            reloadImages();
 
         }
     }
@@ -208,21 +208,21 @@ public final class HudScreen extends MenuScreen {
     /***************************************************************************
      * Описание: Перезагрузка ресурсов в отдельном потоке после ошибки отрисовки.
      */
-    private void restartLayout() {
-        // running is set before the thread starts so that drawExtra switches to the intro at once.
+    private void reloadImages() {
+        // loading is set before the thread starts so that drawExtra switches to the intro at once.
         // The thread clears it after onTick returns.
-        running = true;
+        loading = true;
         Thread t = new Thread() {
 
             public final void run() {
                 onTick();
-                running = false;
+                loading = false;
             }
         };
         t.start();
     }
 
-    private void drawSlider(Graphics g) {
+    private void drawResults(Graphics g) {
 
         drawImage(g, images[17], 0, 0, 20);
 
@@ -230,16 +230,16 @@ public final class HudScreen extends MenuScreen {
         
         // Заголовок
         g.setFont(mediumFont);
-        drawText(g, title2, 120, 2, 17);
+        drawText(g, resultTitle, 120, 2, 17);
 
         // Выводим значения меню
         g.setFont(smallFont);
         int yPos = 36;
-        // Entries of lines2 are taken in pairs. Even entries are labels at x 10, and odd entries
-        // are values at 10 + columnWidth, one lineHeight per pair.
-        for (int i = 0; i < lines2.length; i += 2) {
-            drawText(g, lines2[i], 10, yPos, 20);
-            drawText(g, lines2[i + 1], 10 + columnWidth, yPos, 20);
+        // Entries of resultLines are taken in pairs. Even entries are labels at x 10, and odd
+        // entries are values at 10 + columnWidth, one lineHeight per pair.
+        for (int i = 0; i < resultLines.length; i += 2) {
+            drawText(g, resultLines[i], 10, yPos, 20);
+            drawText(g, resultLines[i + 1], 10 + columnWidth, yPos, 20);
             yPos += lineHeight;
         }
         // Steps back one row so the footer lands in the value column of the last pair. For
@@ -253,40 +253,40 @@ public final class HudScreen extends MenuScreen {
         drawSoftKey(g, true, 13);
     }
 
-    private void drawSelection(Graphics g) {
+    private void drawPauseCard(Graphics g) {
         // The full game scene is drawn first and then covered by the tile fill. Image 35 is in no
         // layout array, so it is loaded on demand.
-        drawPulse(g);
+        drawScene(g);
         drawTiledBackground(g, 0, 0, 240, 260);
-        if (null == images[35]) mapKeyCode(35);
+        if (null == images[35]) loadImageIfMissing(35);
         drawImage(g, images[35], 120, 130, 3);
     }
 
-    private void drawPulse(Graphics g) {
+    private void drawScene(Graphics g) {
 
         // While cooldownTicks is positive, the board is replaced by the black area with image 34.
         // The order that follows paints the bonus actor, actors and player over the board, then
         // the panel frame and HUD last.
         if (game.cooldownTicks > 0) {
-            drawBackground(g);
+            drawFrozenBoard(g);
         } else {
             drawBackdrop(g);
         }
         drawOverlay(g);
-        drawPlayer(g);
+        drawPellet(g);
         drawActors(g);
-        drawCursor(g);
+        drawPlayer(g);
         drawFrame(g);
         drawHud(g);
     }
 
-    private void drawBackground(Graphics g) {
+    private void drawFrozenBoard(Graphics g) {
         g.setColor(0);
         // Only the board right of the 61-pixel panel is blacked out. The image is centred at x
         // 150, which is 61 + 179/2.
         fillRect(g, 61, 0, 179, 260);
 
-        if (null == images[34]) mapKeyCode(34);
+        if (null == images[34]) loadImageIfMissing(34);
         drawImage(g, images[34], 150, 130, 3);
     }
 
@@ -304,14 +304,14 @@ public final class HudScreen extends MenuScreen {
         return numberY + digitHeight + 14;
     }
 
-    private void drawPlayer(Graphics g) {
-        Actor player = game.bonusActor;
-        if (!player.active) return;
+    private void drawPellet(Graphics g) {
+        Actor pellet = game.bonusActor;
+        if (!pellet.active) return;
 
         // Под конец срока жизни спрайт мигает
-        boolean shouldBlink = game.ticks - player.spawnTick >= MazeGame.staleTimeout - MazeGame.blinkTime;
+        boolean shouldBlink = game.ticks - pellet.spawnTick >= MazeGame.staleTimeout - MazeGame.blinkTime;
         if (!shouldBlink || (frameCounter2 & 1) == 0) {
-            drawImage(g, images[18], toScreenX(player.x), toScreenY(player.y), 3);
+            drawImage(g, images[18], toScreenX(pellet.x), toScreenY(pellet.y), 3);
         }
     }
 
@@ -416,7 +416,7 @@ public final class HudScreen extends MenuScreen {
         resetClip(g);
     }
 
-    private void drawCursor(Graphics g) {
+    private void drawPlayer(Graphics g) {
         Actor actor = game.player;
         // Без направления используются кадры 3 и 4
         boolean dir = actor.direction == -1;
@@ -574,7 +574,7 @@ public final class HudScreen extends MenuScreen {
         resetClip(g);
     }
 
-    private void drawLevelIcon(Graphics g) {
+    private void drawReady(Graphics g) {
         int total = game.cooldownTarget;
         int remaining = game.cooldownTicks;
         // The remaining share of the cooldown is scaled to 0..14. Below 6 uses image 9, 6 to 8
@@ -587,11 +587,11 @@ public final class HudScreen extends MenuScreen {
         else if (scaledTime < 9) imageId = 10 + (remaining & 1);
         else imageId = 11;
 
-        if (null == images[imageId]) mapKeyCode(imageId);
+        if (null == images[imageId]) loadImageIfMissing(imageId);
         drawImage(g, images[imageId], 0, 0, 20);
     }
 
-    private void drawMenu(Graphics g) {
+    private void drawIntroCard(Graphics g) {
         drawBackdrop(g);
         drawHud(g);
 
@@ -676,7 +676,7 @@ public final class HudScreen extends MenuScreen {
         drawImage(g, images[16], 0, 0, 20);
     }
 
-    private void drawPrompt(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         super.drawTextBlock(g, 19);
         drawSoftKey(g, true, 8);
         drawSoftKey(g, false, 6);
@@ -710,15 +710,15 @@ public final class HudScreen extends MenuScreen {
     }
 
     /**
-     * columnWidth becomes the widest even-index entry in smallFont plus a 4-pixel gap. drawSlider
+     * columnWidth becomes the widest even-index entry in smallFont plus a 4-pixel gap. drawResults
      * uses it to place the value column.
      */
     public final void setText(String title, String[] lines) {
-        this.title2 = title;
-        this.lines2 = lines;
+        this.resultTitle = title;
+        this.resultLines = lines;
         this.columnWidth = 0;
-        for (int i = 0; i < this.lines2.length; i += 2) {
-            this.columnWidth = Math.max(this.columnWidth, stringWidth(this.lines2[i], smallFont));
+        for (int i = 0; i < this.resultLines.length; i += 2) {
+            this.columnWidth = Math.max(this.columnWidth, stringWidth(this.resultLines[i], smallFont));
         }
         this.columnWidth += 4;
     }

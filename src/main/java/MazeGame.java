@@ -325,12 +325,12 @@ public final class MazeGame extends GameLoop {
     }
 
     /**
-     * Runs one frame of the timed phases and does nothing while host.running is set. Input is
+     * Runs one frame of the timed phases and does nothing while host.loading is set. Input is
      * handled separately by onGameInput.
      */
     @Override
     public final void onGameTick() {
-        if (host.running) {
+        if (host.loading) {
             return;
         }
         ++phaseTick;
@@ -840,7 +840,7 @@ public final class MazeGame extends GameLoop {
                 break;
             case PH_MENU:
                 host.setFooter(GameData.lines[14]);
-                screen.startGameLoop();
+                screen.startLoading();
                 break;
             case PH_DEATH:
                 if (deathTicks > 0) {
@@ -855,7 +855,7 @@ public final class MazeGame extends GameLoop {
                 // entry is read after this run has been added.
                 saveRun();
                 fillResults();
-                screen.startGameLoop();
+                screen.startLoading();
                 break;
             default:
                 break;
@@ -873,7 +873,7 @@ public final class MazeGame extends GameLoop {
             GameData.lines[19], getBestText(),
             GameData.lines[18], ""
         };
-        host.title2 = GameData.lines[20];
+        host.resultTitle = GameData.lines[20];
         host.setText(GameData.lines[20], rows);
     }
 
@@ -979,7 +979,7 @@ public final class MazeGame extends GameLoop {
                     } else if (host.rightSoftPressed) {
                         MenuScreen.unloadAllImages();
                         setPhase(PH_PLAY);
-                        screen.startGameLoop();
+                        screen.startLoading();
                     }
                 }
                 break;

@@ -2,7 +2,7 @@
  * Draws every menu state of the game on a 240×260 canvas and holds the per-state display data that
  * GameLoop fills in. GameLoop sets controller.state, fills text or table fields through setText,
  * setFooter or direct writes, then calls onEnter. render picks a drawing branch from that state,
- * and updateGame preloads the images that branch needs. While running is set and the state is not
+ * and preloadImages loads the images that branch needs. While loading is set and the state is not
  * 11, each frame shows only the animated intro. Scroll positions, selection and slider nudge are
  * public fields that GameLoop reads and changes between frames.
  */
@@ -15,16 +15,16 @@ import javax.microedition.lcdui.Image;
 public class MenuScreen extends GameCanvas {
     /**
      * Read on every frame for its state, which chooses both the drawing branch in render and the
-     * images preloaded in updateGame.
+     * images loaded in preloadImages.
      */
     public GameLoop controller;
 
     /**
-     * Starts with running set, so render shows the intro until onEnter clears it for state 1.
+     * Starts with loading set, so render shows the intro until onEnter clears it for state 1.
      */
     public MenuScreen(GameLoop gameLoop) {
         this.controller = gameLoop;
-        this.running = true;
+        this.loading = true;
     }
 
     /**
@@ -63,7 +63,7 @@ public class MenuScreen extends GameCanvas {
      * menuIds.length - 1.
      */
     public int selectedIndex = 0;
-    public int pendingIndex = 0;
+    public int loadTotal = 0;
     /**
      * Number of slots loadImages has finished, counting up from 1 to the list length, so it can
      * serve as progress.
@@ -74,8 +74,8 @@ public class MenuScreen extends GameCanvas {
      * Five rows of the score table, with labels in the left column and values at x 120, filled by
      * GameLoop for state 12.
      */
-    public String[] headerLabels = new String[5];
-    public String[] headerValues = new String[5];
+    public String[] tableLabels = new String[5];
+    public String[] tableValues = new String[5];
     /**
      * Pixel offset from x 120 where the suffix after each value is drawn; GameLoop sets it to the
      * widest value plus 10.
@@ -101,8 +101,8 @@ public class MenuScreen extends GameCanvas {
     public final void render(Graphics g) {
             try {
                 frameCounter++;
-                // The intro replaces all other drawing while running is set, except in state 11.
-                if (this.running && this.controller.state != 11) {
+                // The intro replaces all other drawing while loading is set, except in state 11.
+                if (this.loading && this.controller.state != 11) {
                     drawIntro(g, 0, 0);
                     return;
                 } else {
@@ -114,14 +114,14 @@ public class MenuScreen extends GameCanvas {
 
                     switch (this.controller.state) {
                         case 1:
-                            drawBackground(g);
+                            drawGoodbye(g);
                             break;
                         case 2:
-                            drawSelection(g);
+                            drawMenu(g);
                             drawSoftKey(g, false, 6);
                             break;
                         case 4:
-                            drawPulse(g);
+                            drawPressAnyKey(g);
                             break;
                         case 5:
                             drawList(g, -1);
@@ -194,7 +194,7 @@ public class MenuScreen extends GameCanvas {
          * frameCounter * 40, times 10 and shifted right by 11 bits, moving both arrows out and in
          * together.
          */
-        private void drawSelection(Graphics g) {
+        private void drawMenu(Graphics g) {
             drawImage(g, images[19], 0, 0, 20);
             int textHeight = fontHeight(titleFont);
             g.setColor(16777215);
@@ -322,7 +322,7 @@ public class MenuScreen extends GameCanvas {
 
     }
 
-    private void drawPulse(Graphics g) {
+    private void drawPressAnyKey(Graphics g) {
         drawImage(g, images[19], 0, 0, 20);
         g.setColor(16777215);
         g.setFont(mediumFont);
@@ -332,7 +332,7 @@ public class MenuScreen extends GameCanvas {
 
     }
 
-    private static void drawBackground(Graphics graphics) {
+    private static void drawGoodbye(Graphics graphics) {
         drawImage(graphics, images[0], 0, 0, 20);
     }
 
@@ -341,7 +341,7 @@ public class MenuScreen extends GameCanvas {
      * once it is loaded. Both Exception and Error from loadImage are swallowed, so a failed load
      * never stops the caller, and a slot still null is tried again on the next call.
      */
-    public static void mapKeyCode(int keyIndex) {
+    public static void loadImageIfMissing(int keyIndex) {
         if (images[keyIndex] == null) {
             try {
                 loadImage(keyIndex);
@@ -371,7 +371,7 @@ public class MenuScreen extends GameCanvas {
         }
 
         for (int i = 0; i < keyIndices.length; ++i) {
-            mapKeyCode(keyIndices[i]);
+            loadImageIfMissing(keyIndices[i]);
             this.loadedCount = i + 1;
         }
 
@@ -381,68 +381,68 @@ public class MenuScreen extends GameCanvas {
      * Preloads the images used by the render branch for the current state, so drawing finds them
      * ready; state 11 runs onTick instead. onEnter calls this for state 1.
      */
-    public final void updateGame() {
+    public final void preloadImages() {
         switch (this.controller.state) {
             case 1:
-                MenuScreen.mapKeyCode(0);
+                MenuScreen.loadImageIfMissing(0);
                 break;
             case 2:
-                mapKeyCode(19);
-                mapKeyCode(20);
-                mapKeyCode(26);
-                mapKeyCode(6);
-                mapKeyCode(8);
+                loadImageIfMissing(19);
+                loadImageIfMissing(20);
+                loadImageIfMissing(26);
+                loadImageIfMissing(6);
+                loadImageIfMissing(8);
                 break;
             case 4:
-                mapKeyCode(19);
+                loadImageIfMissing(19);
                 break;
             case 5:
-                mapKeyCode(8);
+                loadImageIfMissing(8);
                 break;
             case 6:
             case 7:
-                mapKeyCode(17);
-                mapKeyCode(13);
-                mapKeyCode(33);
+                loadImageIfMissing(17);
+                loadImageIfMissing(13);
+                loadImageIfMissing(33);
                 break;
             case 8:
-                mapKeyCode(17);
-                mapKeyCode(13);
-                mapKeyCode(25);
+                loadImageIfMissing(17);
+                loadImageIfMissing(13);
+                loadImageIfMissing(25);
                 break;
             case 9:
-                mapKeyCode(19);
-                mapKeyCode(6);
-                mapKeyCode(8);
+                loadImageIfMissing(19);
+                loadImageIfMissing(6);
+                loadImageIfMissing(8);
                 break;
             case 10:
-                mapKeyCode(19);
-                mapKeyCode(13);
-                mapKeyCode(20);
-                mapKeyCode(26);
+                loadImageIfMissing(19);
+                loadImageIfMissing(13);
+                loadImageIfMissing(20);
+                loadImageIfMissing(26);
                 break;
             case 11:
                 onTick();
                 break;
             case 12:
-                mapKeyCode(17);
-                mapKeyCode(13);
-                mapKeyCode(31);
+                loadImageIfMissing(17);
+                loadImageIfMissing(13);
+                loadImageIfMissing(31);
         }
 
     }
 
     /**
      * GameLoop calls this right after switching state. For state 1 it loads the background and
-     * clears running, which lets render leave the intro and lets GameLoop.tick stop returning
-     * early. Every other state is handed to startGameLoop.
+     * clears loading, which lets render leave the intro and lets GameLoop.tick stop returning
+     * early. Every other state is handed to startLoading.
      */
     public final void onEnter() {
         if (this.controller.state != 1) {
-            super.startGameLoop();
+            super.startLoading();
         } else {
-            updateGame();
-            this.running = false;
+            preloadImages();
+            this.loading = false;
         }
 
     }
@@ -531,7 +531,7 @@ public class MenuScreen extends GameCanvas {
      * getPanelHeight, clamped at 0.
      */
     public final int getMaxRowScroll() {
-        int remaining = this.headerValues.length - this.getPanelHeight() / this.lineHeight;
+        int remaining = this.tableValues.length - this.getPanelHeight() / this.lineHeight;
         if (remaining < 0) {
             remaining = 0;
         }
@@ -615,7 +615,7 @@ public class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Must run again whenever menuIds changes, because drawSelection places its arrows from
+     * Must run again whenever menuIds changes, because drawMenu places its arrows from
      * menuWidth.
      */
     public final void measureMenuWidth() {
@@ -683,8 +683,8 @@ public class MenuScreen extends GameCanvas {
         String suffix = GameData.lines[25];
 
         for (int row = first; row < end; ++row) {
-            drawText(g, this.headerLabels[row], 10, y, 20);
-            drawText(g, this.headerValues[row], 120, y, 20);
+            drawText(g, this.tableLabels[row], 10, y, 20);
+            drawText(g, this.tableValues[row], 120, y, 20);
             drawText(g, suffix, 120 + this.valueColumnX, y, 20);
             y += rowHeight;
         }
@@ -706,7 +706,7 @@ public class MenuScreen extends GameCanvas {
     }
 
     /**
-     * Does nothing here; it is the update step updateGame runs in state 11, for a subclass to
+     * Does nothing here; it is the update step preloadImages runs in state 11, for a subclass to
      * override.
      */
     public void onTick() {

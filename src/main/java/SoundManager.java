@@ -107,7 +107,7 @@ public final class SoundManager extends Thread {
             try {
                 // Any playing track is stopped before the lookup, so only one Player is active at
                 // a time.
-                stop2();
+                stopAll();
                 String key = Integer.toString(track);
                 Object cached = null;
                 currentType = trackIndex[track][0];
@@ -198,7 +198,7 @@ public final class SoundManager extends Thread {
      * Stops the active Player but leaves it in the cache for reuse, then clears current and
      * currentType even when stopping fails.
      */
-    public static void stop2() {
+    public static void stopAll() {
         try {
             switch (currentType) {
                 case 2:

@@ -21,7 +21,7 @@ public class ExitTest extends Phone {
         press(FIRE);
         waitFor(() -> game.state == 1);
         long start = System.currentTimeMillis();
-        waitFor(() -> GameCanvas.images[0] != null && !screen.running);
+        waitFor(() -> GameCanvas.images[0] != null && !screen.loading);
         assertEquals(pixel(GameCanvas.images[0], 0, 0), pixel(paint(), 120, 130));
         waitFor(() -> launcher() != launcher);
         assertTrue(System.currentTimeMillis() - start > 4000);

@@ -118,8 +118,8 @@ public class MenuTest extends Phone {
         GameData.addScore(500, 1, 1, 0);
         GameData.addScore(900, 1, 1, 0);
         open(4, FIRE, 12);
-        assertArrayEquals(new String[] {"1st", "2nd", "3rd", "4th", "5th"}, screen.headerLabels);
-        assertArrayEquals(new String[] {"900", "500", "0", "0", "0"}, screen.headerValues);
+        assertArrayEquals(new String[] {"1st", "2nd", "3rd", "4th", "5th"}, screen.tableLabels);
+        assertArrayEquals(new String[] {"900", "500", "0", "0", "0"}, screen.tableValues);
         assertEquals(GameData.formatScoreCode(900), screen.footerText);
         press(DOWN);
         press(RIGHT);

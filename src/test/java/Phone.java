@@ -30,7 +30,7 @@ public abstract class Phone {
         waitFor(() -> GameMidlet.midlet != null && Display.getDisplay(GameMidlet.midlet).getCurrent() instanceof HudScreen);
         screen = (HudScreen) Display.getDisplay(GameMidlet.midlet).getCurrent();
         game = (MazeGame) screen.controller;
-        waitFor(() -> game.state == 4 && !screen.running);
+        waitFor(() -> game.state == 4 && !screen.loading);
     }
 
     /** Polls the condition for up to 15 seconds. */
@@ -44,7 +44,7 @@ public abstract class Phone {
 
     /** A tap once the screen takes keys: press and release, then waits until the game has taken it. */
     public static void press(int code) throws Exception {
-        waitFor(() -> !screen.running);
+        waitFor(() -> !screen.loading);
         screen.keyPressed(code);
         screen.keyReleased(code);
         waitFor(() -> !screen.keyEvent);
@@ -70,7 +70,7 @@ public abstract class Phone {
     /** Waits out a screen load that the current tick may have started. */
     public static void settle() throws Exception {
         Thread.sleep(70);
-        waitFor(() -> !screen.running);
+        waitFor(() -> !screen.loading);
     }
 
     /** MicroEmulator's launcher MIDlet; a new one starts when the game's MIDlet ends. */

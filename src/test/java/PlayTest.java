@@ -61,10 +61,10 @@ public class PlayTest extends Phone {
         waitFor(() -> game.phase == 5);
         settle();
         int score = game.ticks / 1000 + game.catchCounts[0] * 20 + game.catchCounts[1] * 30;
-        assertEquals(String.format("%02d:%02d", game.ticks / 60000, game.ticks / 1000 % 60), screen.lines2[1]);
-        assertEquals(Integer.toString(score), screen.lines2[5]);
+        assertEquals(String.format("%02d:%02d", game.ticks / 60000, game.ticks / 1000 % 60), screen.resultLines[1]);
+        assertEquals(Integer.toString(score), screen.resultLines[5]);
         assertEquals(score, GameData.scores[0]);
-        assertEquals(Integer.toString(score), screen.lines2[7]);
+        assertEquals(Integer.toString(score), screen.resultLines[7]);
         assertEquals(GameData.formatScoreCode(score), screen.footer);
         assertEquals(pixel(GameCanvas.images[17], 0, 0), pixel(paint(), 230, 150));
         RecordStore store = RecordStore.openRecordStore("GameScores", false);
