@@ -99,7 +99,7 @@ public final class HudScreen extends MenuScreen {
     public int scaleFactor = 0;
 
     /** Счётчик кадров 2 */
-    public int frameCounter2 = 0;
+    public int playFrame = 0;
 
     /** Конструктор */
     public HudScreen(MazeGame game) {
@@ -174,9 +174,9 @@ public final class HudScreen extends MenuScreen {
                     drawIntroCard(g);
                     break;
                 case 1:
-                    // frameCounter2 advances only in phase 1. Phase 4 draws the same scene, but
+                    // playFrame advances only in phase 1. Phase 4 draws the same scene, but
                     // its animation and blinking stay frozen.
-                    frameCounter2++;
+                    playFrame++;
                     drawScene(g);
                     break;
                 case 2:
@@ -310,7 +310,7 @@ public final class HudScreen extends MenuScreen {
 
         // Под конец срока жизни спрайт мигает
         boolean shouldBlink = game.ticks - pellet.spawnTick >= MazeGame.staleTimeout - MazeGame.blinkTime;
-        if (!shouldBlink || (frameCounter2 & 1) == 0) {
+        if (!shouldBlink || (playFrame & 1) == 0) {
             drawImage(g, images[18], toScreenX(pellet.x), toScreenY(pellet.y), 3);
         }
     }
@@ -323,7 +323,7 @@ public final class HudScreen extends MenuScreen {
             Actor actor = game.activeActors[i];
             if (actor.lane != 0) {
 
-                drawActor(g, actor, frameCounter2 + i);
+                drawActor(g, actor, playFrame + i);
 
             }
         }
@@ -331,7 +331,7 @@ public final class HudScreen extends MenuScreen {
             Actor actor = game.activeActors[i];
             if (actor.lane == 0) {
 
-                drawActor(g, actor, frameCounter2 + i);
+                drawActor(g, actor, playFrame + i);
 
             }
         }
@@ -422,9 +422,9 @@ public final class HudScreen extends MenuScreen {
         boolean dir = actor.direction == -1;
         int frame = dir ? 3 : 0;
         int frameCount = dir ? 2 : 3;
-        // For example, with animationDivisor 4 and frameCounter2 10, a moving player gets frame
+        // For example, with animationDivisor 4 and playFrame 10, a moving player gets frame
         // 0 + 2 % 3 = 2, and a stopped one gets 3 + 2 % 2 = 3.
-        frame += frameCounter2 / MazeGame.animationDivisor % frameCount;
+        frame += playFrame / MazeGame.animationDivisor % frameCount;
 
         int sourceX = 0;
         int sourceY = 0;

@@ -74,7 +74,7 @@ public final class MazeGame extends GameLoop {
     public static int startLives = 3;
 
     /** Invincibility period after a collision (ms). */
-    public static int stunTicks = 0;
+    public static int playerStunTime = 0;
 
     /** Score added per second of survival. */
     public static int scorePerSecond = 1;
@@ -89,13 +89,13 @@ public final class MazeGame extends GameLoop {
     public static int tolerancePercent = 75;
 
     /** Length of the {@code PH_READY} pause (ms). */
-    public static int readyTicks = 1000;
+    public static int readyTime = 1000;
 
     /** Intro card duration (ms). */
-    public static int introTicks = 3000;
+    public static int introTime = 3000;
 
     /** Death card duration (ms); {@code 0} skips to {@code PH_READY}. */
-    public static int deathTicks = 3000;
+    public static int deathTime = 3000;
 
     /** Actor stun duration after hitting the player (ms). */
     public static int stunDuration = 500;
@@ -205,7 +205,7 @@ public final class MazeGame extends GameLoop {
      */
     public int cooldownTicks = 0;
     /**
-     * Frame count PH_READY must exceed before play resumes; setPhase sets it to scale(readyTicks),
+     * Frame count PH_READY must exceed before play resumes; setPhase sets it to scale(readyTime),
      * which is 15 frames by default.
      */
     public int cooldownTarget = 1;
@@ -413,15 +413,15 @@ public final class MazeGame extends GameLoop {
         // A hit needs an unfrozen wave actor heading at the player within tolerance, and only the
         // first such actor counts per frame. Freezing that actor means moveActors removes it
         // after scale(stunDuration) frames (7 by default), so it cannot hit twice. The player
-        // stays frozen for scale(stunTicks) frames; with the default 0, updateDirection thaws it
-        // at the start of the next frame.
+        // stays frozen for scale(playerStunTime) frames; with the default 0, updateDirection thaws
+        // it at the start of the next frame.
         if (!player.frozen) {
             for (int h = 0; h < activeCount; ++h) {
                 if (activeActors[h].frozen || !activeActors[h].isAheadOf(player)) {
                     continue;
                 }
                 player.frozen = true;
-                player.frozenTicks = scale(stunTicks);
+                player.frozenTicks = scale(playerStunTime);
                 // loseLife may switch to PH_DEATH, but the rest of this frame still runs.
                 loseLife();
                 activeActors[h].frozen = true;
@@ -823,10 +823,10 @@ public final class MazeGame extends GameLoop {
         switch (phase) {
             case PH_INTRO:
                 introLines = StringUtils.wrapText(host, MenuScreen.titleFont, GameData.lines[26], 240);
-                if (introTicks <= 0) {
+                if (introTime <= 0) {
                     setPhase(PH_PLAY);
                 } else {
-                    phaseLength = scale(introTicks);
+                    phaseLength = scale(introTime);
                     phaseTick = 0;
                 }
                 break;
@@ -835,7 +835,7 @@ public final class MazeGame extends GameLoop {
             case PH_READY:
                 // READY counts cooldownTicks up from zero toward cooldownTarget.
                 cooldownTicks = 0;
-                cooldownTarget = scale(readyTicks);
+                cooldownTarget = scale(readyTime);
                 host.initParticles();
                 break;
             case PH_MENU:
@@ -843,8 +843,8 @@ public final class MazeGame extends GameLoop {
                 screen.startLoading();
                 break;
             case PH_DEATH:
-                if (deathTicks > 0) {
-                    phaseLength = scale(deathTicks);
+                if (deathTime > 0) {
+                    phaseLength = scale(deathTime);
                     phaseTick = 0;
                 } else {
                     setPhase(PH_READY);

@@ -20,9 +20,9 @@ public class PlayTest extends Phone {
      * the frames itself; the first frame, which sends the first wave, has run.
      */
     private static void playStepped() throws Exception {
-        MazeGame.introTicks = 0;
+        MazeGame.introTime = 0;
         play();
-        MazeGame.introTicks = 3000;
+        MazeGame.introTime = 3000;
         game.pause();
         Thread.sleep(150);
         if (game.ticks == 0) {
